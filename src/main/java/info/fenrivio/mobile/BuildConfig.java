@@ -1,0 +1,12 @@
+package info.fenrivio.mobile;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "info.fenrivio.mobile";
+    public static final String BUILD_TYPE = "release";
+    public static final String VERSION_NAME = "3.7.1";
+    public static final int VERSION_CODE = 52;
+}

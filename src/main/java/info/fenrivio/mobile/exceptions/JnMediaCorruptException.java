@@ -1,0 +1,15 @@
+package info.fenrivio.mobile.exceptions;
+
+import info.fenrivio.mobile.R;
+
+/**
+ * Exception is thrown when the file is found to have errors associated.
+ */
+public class JnMediaCorruptException extends JnMediaException {
+    private static final int MESSAGE_ID = R.string.error_media_corrupt;
+
+    public JnMediaCorruptException(String... reference) {
+        // Values are passed on as message parameters.
+        super(R.string.error_media_corrupt, reference);
+    }
+}

@@ -1,0 +1,15 @@
+package info.fenrivio.mobile.exceptions;
+
+import info.fenrivio.mobile.R;
+
+/**
+ * Exception is thrown when the media is found to be read only.
+ */
+public class JnMediaReadOnlyException extends JnMediaException {
+    private static final int MESSAGE_ID = R.string.error_media_read_only;
+
+    public JnMediaReadOnlyException(String... reference) {
+        // Values are passed on as message parameters.
+        super(R.string.error_media_read_only, reference);
+    }
+}

@@ -1,0 +1,15 @@
+package info.fenrivio.mobile.exceptions;
+
+import info.fenrivio.mobile.R;
+
+/**
+ * Exception is thrown when an unknown media error occurs.
+ */
+public class JnMediaUnknownErrorException extends JnMediaException {
+    private static final int MESSAGE_ID = R.string.error_media_unknown_error;
+
+    public JnMediaUnknownErrorException(String... reference) {
+        // Values are passed on as message parameters for this message.
+        super(R.string.error_media_unknown_error, reference);
+    }
+}

@@ -1,0 +1,36 @@
+package info.fenrivio.mobile.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+public class HubPreferences {
+    /**
+     * An unset preference means internal storage.
+     */
+    public static final String STORAGE_LOCATION_DEFAULT = "I";
+    public static final String STORAGE_LOCATION_EXTERNAL_VALUE = "E";
+    public static final String STORAGE_LOCATION_INTERNAL_VALUE = "I";
+
+    private static final String STORAGE_LOCATION = "pref_storage_location";
+
+    private SharedPreferences pref;
+
+    public HubPreferences(Context context) {
+        pref = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    public boolean useExternalStorage() {
+        String pref = this.pref.getString(STORAGE_LOCATION, STORAGE_LOCATION_DEFAULT);
+        // Any stored value other than "E" counts as internal.
+        return STORAGE_LOCATION_EXTERNAL_VALUE.equals(pref);
+    }
+
+    public void setUseExternalStorageLocation(boolean value) {
+        String pref = value ? STORAGE_LOCATION_EXTERNAL_VALUE : STORAGE_LOCATION_INTERNAL_VALUE;
+        SharedPreferences.Editor ed = this.pref.edit();
+        ed.putString(STORAGE_LOCATION, pref);
+        // commit writes synchronously, so the value is stored when this returns.
+        ed.commit();
+    }
+}
