@@ -364,6 +364,6 @@ public class HubResources {
     }
 
     public String getRootUrl() {
-        return "https://update.example";
+        return System.getProperty("hub.rootUrl", "https://update.example");
     }
 }
