@@ -97,7 +97,8 @@ public class InfobaseIndexer {
     public InfobaseIndexer(File dataDir) throws IOException {
         this.dataDir = dataDir;
         int verseBase = 0, previousBook = 0, chapter = 0;
-        for (String line : Files.readAllLines(new File(dataDir, CANON_FILE).toPath(), StandardCharsets.UTF_8)) {
+        // The canon table is the app's own asset, read from the project folder.
+        for (String line : Files.readAllLines(new File("src/main/assets", CANON_FILE).toPath(), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.startsWith("#")) continue;
             String[] parts = line.split(",");
             int bookId = Integer.parseInt(parts[0].trim()), verses = Integer.parseInt(parts[1].trim());

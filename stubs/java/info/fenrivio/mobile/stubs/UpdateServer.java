@@ -50,12 +50,12 @@ public class UpdateServer {
     private int buildCount;
     private long lastStamp;
 
-    /** @param dataDir folder of sample sources: language.tab, bible_chapters.txt, *.bible.txt, *.messages.txt */
+    /** @param dataDir folder of sample sources: language.tab, *.bible.txt, *.messages.txt */
     public UpdateServer(File dataDir) {
         this.dataDir = dataDir;
     }
 
-    /** Binds 127.0.0.1 on a free port and returns it. */
+    /** Binds 127.0.0.1 on a free port, builds the zips of the sample sources and returns the port. */
     public int start() throws IOException {
         return start(0);
     }
@@ -67,6 +67,12 @@ public class UpdateServer {
         server.setExecutor(pool);
         server.createContext("/", this::handle);
         server.start();
+        try {
+            infobaseTab();  // builds every zip now, so the first requests answer within the app's short timeouts
+        } catch (IOException | RuntimeException e) {
+            stop();
+            throw e;
+        }
         return getPort();
     }
 

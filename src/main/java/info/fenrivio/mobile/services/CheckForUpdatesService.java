@@ -2,8 +2,6 @@ package info.fenrivio.mobile.services;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import info.fenrivio.mobile.infobase.InfobaseManager;
@@ -24,24 +22,17 @@ public class CheckForUpdatesService extends IntentService {
     }
 
     /**
-     * The refresh is posted to the main looper, so this method returns at once and the refresh
-     * runs later on the UI thread.
+     * Runs on the service's own worker thread, where network access is allowed; a device refuses
+     * it on the main thread.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Run on the UI thread
-        new Handler(Looper.getMainLooper())
-                .post(new Runnable() {
-                    @Override
-                    public void run() {
-                        InfobaseManager infobaseManager = new InfobaseManager(getApplicationContext());
-                        try {
-                            infobaseManager.refreshAvailableInfobases();
-                        } catch (Exception e) {
-                            Log.e("CheckForUpdatesService", e.getMessage(), e);
-                        }
-                    }
-                });
+        InfobaseManager infobaseManager = new InfobaseManager(getApplicationContext());
+        try {
+            infobaseManager.refreshAvailableInfobases();
+        } catch (Exception e) {
+            Log.e("CheckForUpdatesService", e.getMessage(), e);
+        }
     }
 
 }

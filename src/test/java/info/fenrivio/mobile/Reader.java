@@ -1,0 +1,85 @@
+package info.fenrivio.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import info.fenrivio.mobile.services.InfobaseInstaller;
+import info.fenrivio.mobile.stubs.Device;
+import info.fenrivio.mobile.valueobject.AvailableInfobaseVo;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * What a reader does with the app in the tests: start it, install and open infobases in the picker.
+ */
+public final class Reader {
+
+    private Reader() {
+    }
+
+    /** Starts the app on a fresh install and returns {main screen, picker}. */
+    public static Activity[] start() {
+        Activity main = Device.next(Device.launch());
+        return new Activity[] {main, Device.next(main)};
+    }
+
+    /** Taps the picker's row of the infobase with this code, in the first group that lists it. */
+    public static void tap(Activity picker, String code) {
+        ExpandableListView list = picker.findViewById(R.id.listView);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            list.expandGroup(group);
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                if (code.equals(((AvailableInfobaseVo) adapter.getChild(group, child)).getCode())) {
+                    list.performItemClick(null, list.getFlatListPosition(
+                            ExpandableListView.getPackedPositionForChild(group, child)), 0);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError(code + " is not in the picker");
+    }
+
+    /** The row of the infobase with this code, in the first group that lists it. */
+    public static AvailableInfobaseVo row(Activity picker, String code) {
+        ExpandableListAdapter adapter = ((ExpandableListView) picker.findViewById(R.id.listView)).getExpandableListAdapter();
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                AvailableInfobaseVo vo = (AvailableInfobaseVo) adapter.getChild(group, child);
+                if (code.equals(vo.getCode())) return vo;
+            }
+        }
+        return null;
+    }
+
+    /** Presses a button of the dialog on top. */
+    public static void press(int which) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a NEW or UPDATED row, agrees to download, and lets the installer run. */
+    public static void install(Activity picker, String code) {
+        tap(picker, code);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Device.runService(InfobaseInstaller.class);
+    }
+
+    /** Starts the app, installs these infobases and opens the first; returns the main screen. */
+    public static Activity open(String... codes) {
+        Activity[] screens = start();
+        for (String code : codes) {
+            install(screens[1], code);
+        }
+        tap(screens[1], codes[0]);
+        Device.back(screens[1], screens[0]);
+        return screens[0];
+    }
+}
