@@ -47,6 +47,22 @@ public final class Reader {
         throw new AssertionError(code + " is not in the picker");
     }
 
+    /** Presses the download button of the row of the infobase with this code, and lets the installer run. */
+    public static void download(Activity picker, String code) {
+        ExpandableListView list = picker.findViewById(R.id.listView);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                if (code.equals(((AvailableInfobaseVo) adapter.getChild(group, child)).getCode())) {
+                    adapter.getChildView(group, child, false, null, list).findViewById(R.id.ivDownload).performClick();
+                    Device.runService(InfobaseInstaller.class);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError(code + " is not in the picker");
+    }
+
     /** The row of the infobase with this code, in the first group that lists it. */
     public static AvailableInfobaseVo row(Activity picker, String code) {
         ExpandableListAdapter adapter = ((ExpandableListView) picker.findViewById(R.id.listView)).getExpandableListAdapter();

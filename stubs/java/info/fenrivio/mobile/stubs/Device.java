@@ -6,7 +6,7 @@ package info.fenrivio.mobile.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,9 +16,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import info.fenrivio.mobile.database.ResumeMarkerHelper;
+import info.fenrivio.mobile.infobase.InfobaseManager;
+import info.fenrivio.mobile.util.datastore.BibleCrossReferencesDataStoreServices;
+import info.fenrivio.mobile.util.datastore.BibleDataStoreServices;
+import info.fenrivio.mobile.util.datastore.MessageCrossReferencesDataStoreServices;
+import info.fenrivio.mobile.util.datastore.MessageDataStoreServices;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -30,11 +38,32 @@ public final class Device {
     private Device() {
     }
 
-    /** Starts the update-server stand-in on the sources in dataDir and points the app at it. */
+    /**
+     * Starts the update-server stand-in on the sources in dataDir and points the app at it. Each
+     * Robolectric test is a fresh install, so the app's process-wide state starts fresh too.
+     */
     public static UpdateServer serve(File dataDir) throws IOException {
+        freshProcess();
         UpdateServer server = new UpdateServer(dataDir);
         System.setProperty("hub.rootUrl", "http://127.0.0.1:" + server.start());
         return server;
+    }
+
+    /** Clears what a new process would not have: the app's singletons that hold state. */
+    private static void freshProcess() {
+        try {
+            for (Field singleton : new Field[] {InfobaseManager.class.getDeclaredField("sInstance"),
+                    ResumeMarkerHelper.class.getDeclaredField("instance")}) {
+                singleton.setAccessible(true);
+                singleton.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        BibleDataStoreServices.getInstance().init();
+        MessageDataStoreServices.getInstance().init();
+        BibleCrossReferencesDataStoreServices.getInstance().init();
+        MessageCrossReferencesDataStoreServices.getInstance().init();
     }
 
     /** Runs the main looper, its clock and the background threads until the condition holds. */
@@ -85,11 +114,16 @@ public final class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the next service one asked to start, as the device's service thread would. */
-    public static void runService(Class<? extends IntentService> cls) {
+    /** Starts the next service one asked to start; an IntentService works on its own thread. */
+    public static Service startService(Class<? extends Service> cls) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildIntentService(cls, intent).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Runs the next service one asked to start until it stops itself. */
+    public static void runService(Class<? extends Service> cls) {
+        Service service = startService(cls);
+        idleUntil(() -> shadowOf(service).isStoppedBySelf());
     }
 
     /** The texts of the visible text views, one a line, top to bottom. */
