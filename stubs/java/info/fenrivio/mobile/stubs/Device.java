@@ -43,14 +43,14 @@ public final class Device {
      * Robolectric test is a fresh install, so the app's process-wide state starts fresh too.
      */
     public static UpdateServer serve(File dataDir) throws IOException {
-        freshProcess();
+        newProcess();
         UpdateServer server = new UpdateServer(dataDir);
         System.setProperty("hub.rootUrl", "http://127.0.0.1:" + server.start());
         return server;
     }
 
     /** Clears what a new process would not have: the app's singletons that hold state. */
-    private static void freshProcess() {
+    public static void newProcess() {
         try {
             for (Field singleton : new Field[] {InfobaseManager.class.getDeclaredField("sInstance"),
                     ResumeMarkerHelper.class.getDeclaredField("instance")}) {
