@@ -28,12 +28,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public final class Device {
+
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<>();
 
     private Device() {
     }
@@ -60,6 +65,7 @@ public final class Device {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        controllers.clear();
         BibleDataStoreServices.getInstance().init();
         MessageDataStoreServices.getInstance().init();
         BibleCrossReferencesDataStoreServices.getInstance().init();
@@ -93,12 +99,18 @@ public final class Device {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            controllers.put(controller.get(), controller);
             shadowOf(Looper.getMainLooper()).idle();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The instance that stands now where this activity was started: a recreate replaces it. */
+    public static Activity current(Activity started) {
+        return controllers.get(started).get();
     }
 
     /** Waits for the next activity that one asks to start, and starts it. */

@@ -27,7 +27,7 @@ public class FontManager {
                 if (flist == null) continue;
 
                 for (File file : flist) {
-                    if (file.getName().toLowerCase().endsWith("ttf") || !file.getName().toLowerCase().endsWith("otf")) {
+                    if (file.getName().toLowerCase().endsWith("ttf") || file.getName().toLowerCase().endsWith("otf")) {
                         String fontName = analyzer.getTtfFontName(file.getAbsolutePath());
 
                         if (fontName != null) {
