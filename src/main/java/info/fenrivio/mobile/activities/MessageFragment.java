@@ -351,6 +351,7 @@ public class MessageFragment extends InfobaseFragment
             });
 
             JnSearchProperties searchProperties = param[0];
+            searchProperties.clearError();
             // This overrides the 999 set in onCreate, so every block of one message comes back on
             // a single page.
             searchProperties.setPageSize(9999);

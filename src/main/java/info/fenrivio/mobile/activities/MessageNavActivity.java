@@ -193,8 +193,8 @@ public class MessageNavActivity extends Activity implements TabHost.OnTabChangeL
         // Only on the first search, and only for an id above zero, the starting message is marked
         // and scrolled to. Later searches leave the selection at the top.
         if (mFirstTimeSearch && mMessageId > 0) {
-            for (int segNum = 0; segNum < mMessageBeanList.size(); segNum++) {
-                MessageBean messageBean = mMessageBeanList.get(segNum);
+            for (int segNum = 0; segNum < mListViewItems.size(); segNum++) {
+                MessageBean messageBean = mListViewItems.get(segNum);
                 if (messageBean.getMessageId() == mMessageId) {
                     messageBean.setSelected(true);
                     mListView.setSelection(segNum);

@@ -354,6 +354,7 @@ public abstract class CrossReferencesActivity<T extends JnSearchResult, D extend
                 return null;
             }
             JnSearchProperties searchProps = params[0];
+            searchProps.clearError();
             if (getInfobaseCode() != null) {
                 publishProgress(0);
                 try {
