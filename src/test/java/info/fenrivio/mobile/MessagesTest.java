@@ -33,7 +33,6 @@ import info.fenrivio.mobile.activities.MessageNavActivity;
 import info.fenrivio.mobile.activities.crossreference.BibleCrossReferencesActivity;
 import info.fenrivio.mobile.activities.crossreference.MessageCrossReferencesActivity;
 import info.fenrivio.mobile.beans.MessageBean;
-import info.fenrivio.mobile.database.ResumeMarkerHelper;
 import info.fenrivio.mobile.infobase.InfobaseManager;
 import info.fenrivio.mobile.infobase.MessageInfobase;
 import info.fenrivio.mobile.stubs.Device;
@@ -41,7 +40,6 @@ import info.fenrivio.mobile.stubs.UpdateServer;
 import info.fenrivio.mobile.util.HubResources;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,26 +63,12 @@ public class MessagesTest {
 
     @Before
     public void serve() throws Exception {
-        newProcess();
         server = Device.serve(new File("stubs/data"));
     }
 
     @After
-    public void stop() throws Exception {
+    public void stop() {
         server.stop();
-        newProcess();
-    }
-
-    /** Each test is a fresh install: drops the singletons an earlier test's app kept (its databases). */
-    private static void newProcess() throws ReflectiveOperationException {
-        for (Class<?> cls : new Class<?>[] {InfobaseManager.class, ResumeMarkerHelper.class}) {
-            for (Field field : cls.getDeclaredFields()) {
-                if (field.getType() == cls) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
     }
 
     // --- the app's screens as a reader sees them
