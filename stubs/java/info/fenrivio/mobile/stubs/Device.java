@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -35,6 +39,27 @@ public final class Device {
         UpdateServer server = new UpdateServer(dataDir);
         System.setProperty("hub.rootUrl", "http://127.0.0.1:" + server.start());
         return server;
+    }
+
+    /**
+     * A new process for the app: lets an earlier test's app finish its background work, then drops
+     * the singletons it kept (they hold its databases).
+     */
+    public static void newProcess() {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        try {
+            drained.await(30, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String[] singleton : new String[][] {{"info.fenrivio.mobile.infobase.InfobaseManager", "sInstance"},
+                    {"info.fenrivio.mobile.database.ResumeMarkerHelper", "instance"}}) {
+                Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper, its clock and the background threads until the condition holds. */

@@ -145,7 +145,7 @@ public class BibleFragment extends InfobaseFragment implements TextActionsDialog
                 moveTo(marker);
             } else {
                 // No saved marker found, just move to beginning
-                moveTo(this.mChapterNum, this.mVerseNumber);
+                moveTo(this.mChapterNum, this.mVerseNumber, this.mVertOffset);
             }
         }
 
@@ -751,6 +751,7 @@ public class BibleFragment extends InfobaseFragment implements TextActionsDialog
             });
 
             JnSearchProperties searchProps = params[0];
+            searchProps.clearError();
             searchProps.setPageSize(999);
 
             List<JnBibleSearchResult> results;
