@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -54,15 +57,22 @@ public final class Device {
         return server;
     }
 
-    /** Clears what a new process would not have: the app's singletons that hold state. */
+    /**
+     * A new process for the app: lets an earlier test's app finish its background work, then
+     * clears what a new process would not have: the app's singletons that hold state.
+     */
     public static void newProcess() {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
         try {
+            drained.await(30, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
             for (Field singleton : new Field[] {InfobaseManager.class.getDeclaredField("sInstance"),
                     ResumeMarkerHelper.class.getDeclaredField("instance")}) {
                 singleton.setAccessible(true);
                 singleton.set(null, null);
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
         controllers.clear();
