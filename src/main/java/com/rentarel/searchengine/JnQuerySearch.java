@@ -220,6 +220,8 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 		BooleanQuery query = new BooleanQuery();
 
 		Query textQuery = buildSearchTextQuery(props.getSearchText());
+		if (textQuery == null)
+			throw new IllegalArgumentException("Cannot parse '" + props.getSearchText() + "'");
 		query.add(textQuery, BooleanClause.Occur.MUST);
 
 		Query scopeQuery = props.getSearchScope();

@@ -170,7 +170,7 @@ public class BibleSearchResultsFragment extends SearchResultsFragment<JnBibleSea
         // still marked, since it continues the list.
         String resultStyle = "results-item";
         StringBuilder builder = new StringBuilder();
-        if (index > 0 || getDataStore().getPageNumber() > 1) {
+        if (index > 1 || getDataStore().getPageNumber() > 1) {
             resultStyle += " separator";
         }
 

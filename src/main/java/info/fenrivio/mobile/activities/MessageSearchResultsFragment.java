@@ -89,7 +89,7 @@ public class MessageSearchResultsFragment extends SearchResultsFragment<JnMessag
         StringBuilder content = new StringBuilder();
         String classes = "results-item";
         // Every result except the very first, on page one, gets the separator class.
-        if (resultCount > 0 || getDataStore().getPageNumber() > 1)
+        if (resultCount > 1 || getDataStore().getPageNumber() > 1)
             classes = classes + " separator";
         // Locale.US keeps the id and the arguments to Android.onClickResult as ASCII numbers, so
         // the script side can read them. For example, result 4 gives id "v4" and the call

@@ -265,6 +265,7 @@ public abstract class SearchResultsFragment<T extends JnSearchResult, D extends 
         dataStore.setPageNumber(pageNumber);
         mSearchProps.setPageNumber(pageNumber);
         mSearchProps.setSearchScope(getSearchScope());
+        mSearchProps.clearError();
         if (showBusy)
         	showBusy(true);
         
@@ -333,7 +334,6 @@ public abstract class SearchResultsFragment<T extends JnSearchResult, D extends 
             {	
             	loadNumHitsView(0);
             	loadWebView(mSearchProps.getErrMsg());
-            	return;
             }
             else
             {

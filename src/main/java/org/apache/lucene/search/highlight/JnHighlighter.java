@@ -219,9 +219,9 @@ public class JnHighlighter {
 			String tokenText = text.substring(tokenGroup.matchStartOffset, tokenGroup.matchEndOffset);
 			String formattedText = formatter.highlightTerm(encoder.encodeText(tokenText), tokenGroup);
 
-			// Text between groups is copied only after the first group in the range, so text
-			// before that group is left out.
-			if (lastEnd > 0 && tokenGroup.matchStartOffset > lastEnd) {
+			// Text between groups is copied; text before the range's first group only when the
+			// range starts the line (a later range's leading text ended the range before it).
+			if ((lastEnd > 0 || i == 0) && tokenGroup.matchStartOffset > lastEnd) {
 				String betweenText = text.substring(lastEnd, tokenGroup.matchStartOffset);
 				sb.append(encoder.encodeText(betweenText));
 			}
