@@ -9,16 +9,11 @@ import android.os.Looper;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
-import info.fenrivio.mobile.database.ResumeMarkerHelper;
-import info.fenrivio.mobile.infobase.InfobaseManager;
 import info.fenrivio.mobile.services.InfobaseInstaller;
 import info.fenrivio.mobile.stubs.Device;
-import info.fenrivio.mobile.util.datastore.BibleDataStoreServices;
-import info.fenrivio.mobile.util.datastore.MessageDataStoreServices;
 import info.fenrivio.mobile.valueobject.AvailableInfobaseVo;
 
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What a reader does with the app in the tests: start it, install and open infobases in the picker.
@@ -26,17 +21,6 @@ import org.robolectric.util.ReflectionHelpers;
 public final class Reader {
 
     private Reader() {
-    }
-
-    /**
-     * A new test is a new process: forgets the singletons an earlier test's app left in this JVM
-     * (the marker database helper, the infobase manager, the search data stores).
-     */
-    public static void newProcess() {
-        ReflectionHelpers.setStaticField(ResumeMarkerHelper.class, "instance", null);
-        ReflectionHelpers.setStaticField(InfobaseManager.class, "sInstance", null);
-        BibleDataStoreServices.getInstance().init();
-        MessageDataStoreServices.getInstance().init();
     }
 
     /** Starts the app on a fresh install and returns {main screen, picker}. */

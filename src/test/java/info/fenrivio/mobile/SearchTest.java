@@ -52,13 +52,11 @@ public class SearchTest {
     @Before
     public void serve() throws Exception {
         server = Device.serve(new File("stubs/data"));
-        Reader.newProcess();
     }
 
     @After
     public void stop() {
         server.stop();
-        Reader.newProcess();
     }
 
     // The jobs
