@@ -318,6 +318,8 @@ public class MessagesTest {
         String page = html(await(refs, "John 1:5"));
         assertTrue(Device.screenText(refs).startsWith("47-0412 Light In The Beginning\nKing James Version\n2 hits"));
         assertTrue(page.indexOf("John 1:1</span>") < page.indexOf("John 1:5</span>"));
+        // Only the items after the first have a separator line above them.
+        assertTrue(page.contains("class=\"results-item\" id=\"v1\"") && page.contains("class=\"results-item separator\" id=\"v2\""));
 
         page(read(main, R.id.topFragment, "54-1003").getWebView(), "onClickXref", "104002");
         refs = Device.next(main);
@@ -348,6 +350,7 @@ public class MessagesTest {
         String page = html(await(refs, "54-1003 - # 4 - The Tree By The Rivers"));
         assertTrue(Device.screenText(refs).startsWith("Genesis 1:1\nSample Messages\n2 hits"));
         assertTrue(page.indexOf("47-0412 - # 1 - Light In The Beginning") < page.indexOf("54-1003 - # 4"));
+        assertTrue(page.contains("class=\"results-item\" id=\"v1\"") && page.contains("class=\"results-item separator\" id=\"v2\""));
 
         Activity opened = tapResult(refs, 2);
         InfobaseFragment message = await(opened, R.id.topFragment, "pnum");

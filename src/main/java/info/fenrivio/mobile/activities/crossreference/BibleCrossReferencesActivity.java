@@ -93,8 +93,8 @@ public class BibleCrossReferencesActivity extends CrossReferencesActivity<JnBibl
     @Override
     protected String formatSearchResult(JnBibleSearchResult result, int position) {
         StringBuilder builder = new StringBuilder();
-        // Items get the separator class unless they are at position 0 on the first page.
-        String className = "results-item" + ((position > 0 || getDataStore().getPageNumber() > 1) ? " separator" : "");
+        // Items get the separator class unless they are the first, position 1, on the first page.
+        String className = "results-item" + ((position > 1 || getDataStore().getPageNumber() > 1) ? " separator" : "");
         // The id "v<position>" is what scrollToVerse looks for. The onclick arguments map to
         // WebViewInterface.onClickResult(position, chapterId, verse). Locale.US keeps the digits
         // ASCII so the JavaScript call parses.

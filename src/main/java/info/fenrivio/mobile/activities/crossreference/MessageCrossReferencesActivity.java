@@ -99,7 +99,7 @@ public class MessageCrossReferencesActivity extends CrossReferencesActivity<JnMe
     @Override
     protected String formatSearchResult(JnMessageSearchResult result, int position) {
         StringBuilder builder = new StringBuilder();
-        String className = "results-item" + ((position > 0 || getDataStore().getPageNumber() > 1) ? " separator" : "");
+        String className = "results-item" + ((position > 1 || getDataStore().getPageNumber() > 1) ? " separator" : "");
         // The message id and block number travel in the chapterId and verse slots of
         // onClickResult.
         builder.append(String.format(Locale.US, "<div class=\"%s\" id=\"v%d\" onclick=\"setVisited(this);Android.onClickResult(%d,%d,%d)\">",
