@@ -27,36 +27,18 @@ import info.fenrivio.mobile.dialogs.TextActionsDialog;
 import info.fenrivio.mobile.infobase.BibleInfobase;
 import info.fenrivio.mobile.infobase.InfobaseManager;
 import info.fenrivio.mobile.stubs.Device;
-import info.fenrivio.mobile.stubs.UpdateServer;
 import info.fenrivio.mobile.util.BiblePosition;
 import info.fenrivio.mobile.util.HubResources;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class BibleReadingTest {
-    private UpdateServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = Device.serve(new File("stubs/data"));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+public class BibleReadingTest extends ServedTest {
     @Test
     public void readsGenesis1AndAfterARestartResumesAtTheSavedChapterVerseAndOffset() {
         Activity main = Reader.open("KJV");

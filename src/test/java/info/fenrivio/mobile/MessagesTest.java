@@ -36,7 +36,6 @@ import info.fenrivio.mobile.beans.MessageBean;
 import info.fenrivio.mobile.infobase.InfobaseManager;
 import info.fenrivio.mobile.infobase.MessageInfobase;
 import info.fenrivio.mobile.stubs.Device;
-import info.fenrivio.mobile.stubs.UpdateServer;
 import info.fenrivio.mobile.util.HubResources;
 
 import java.io.File;
@@ -48,29 +47,12 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
-    private UpdateServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = Device.serve(new File("stubs/data"));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+public class MessagesTest extends ServedTest {
     // --- the app's screens as a reader sees them
 
     private static InfobaseFragment pane(Activity main, int id) {

@@ -23,10 +23,8 @@ import info.fenrivio.mobile.activities.MessageSearchActivity;
 import info.fenrivio.mobile.activities.SearchResultsFragment;
 import info.fenrivio.mobile.infobase.InfobaseManager;
 import info.fenrivio.mobile.stubs.Device;
-import info.fenrivio.mobile.stubs.UpdateServer;
 import info.fenrivio.mobile.util.UiHelper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -38,27 +36,10 @@ import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.highlight.JnHighlighter;
 import org.apache.lucene.search.highlight.QueryScorer;
 import org.apache.lucene.search.highlight.SimpleHTMLFormatter;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-    private UpdateServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = Device.serve(new File("stubs/data"));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+public class SearchTest extends ServedTest {
     // The jobs
 
     @Test

@@ -19,32 +19,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import info.fenrivio.mobile.activities.InfobaseFragment;
 import info.fenrivio.mobile.activities.PreferencesActivity;
 import info.fenrivio.mobile.stubs.Device;
-import info.fenrivio.mobile.stubs.UpdateServer;
 import info.fenrivio.mobile.util.TTFAnalyzer;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private UpdateServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = Device.serve(new File("stubs/data"));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+public class SettingsTest extends ServedTest {
     /** The page the main screen's top pane shows once the recreated screen has loaded it. */
     private static String page(Activity main) {
         Device.idleUntil(() -> pane(main) != null && pane(main).getWebView() != null

@@ -10,32 +10,13 @@ import android.widget.ExpandableListView;
 import info.fenrivio.mobile.activities.MainActivity;
 import info.fenrivio.mobile.activities.OpenInfobaseActivity;
 import info.fenrivio.mobile.stubs.Device;
-import info.fenrivio.mobile.stubs.UpdateServer;
 import info.fenrivio.mobile.util.InfobaseAvailabilityStatus;
 import info.fenrivio.mobile.valueobject.AvailableInfobaseVo;
 
-import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private UpdateServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = Device.serve(new File("stubs/data"));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+public class StartTest extends ServedTest {
     @Test
     public void freshInstallGoesFromSplashToMainToThePickerListingTheServersInfobases() {
         Activity main = Device.next(Device.launch());
