@@ -56,13 +56,9 @@ public class UpdateServer {
     }
 
     /** Binds 127.0.0.1 on a free port, builds the zips of the sample sources and returns the port. */
-    public int start() throws IOException {
-        return start(0);
-    }
-
-    public synchronized int start(int port) throws IOException {
+    public synchronized int start() throws IOException {
         cacheDir = Files.createTempDirectory("update-stand-in").toFile();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         pool = Executors.newFixedThreadPool(4);
         server.setExecutor(pool);
         server.createContext("/", this::handle);
@@ -73,7 +69,7 @@ public class UpdateServer {
             stop();
             throw e;
         }
-        return getPort();
+        return server.getAddress().getPort();
     }
 
     public synchronized void stop() {
@@ -83,15 +79,6 @@ public class UpdateServer {
         FileUtils.deleteQuietly(cacheDir);
         server = null;
         built.clear();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    /** The URL root the app should use instead of HubResources' default, e.g. "http://127.0.0.1:40123". */
-    public String rootUrl() {
-        return "http://127.0.0.1:" + getPort();
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -255,13 +242,5 @@ public class UpdateServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    /** Runs the stand-in until killed: UpdateServer [dataDir] [port]; prints the root URL. */
-    public static void main(String[] args) throws IOException {
-        UpdateServer server = new UpdateServer(new File(args.length > 0 ? args[0] : "stubs/data"));
-        server.start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        System.out.println(server.rootUrl());
-        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
     }
 }
