@@ -29,50 +29,43 @@ public final class Reader {
         return new Activity[] {main, Device.next(main)};
     }
 
-    /** Taps the picker's row of the infobase with this code, in the first group that lists it. */
-    public static void tap(Activity picker, String code) {
-        ExpandableListView list = picker.findViewById(R.id.listView);
+    /** The packed position of the picker's row of the infobase with this code, in the first group that lists it. */
+    private static long position(ExpandableListView list, String code) {
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         for (int group = 0; group < adapter.getGroupCount(); group++) {
-            list.expandGroup(group);
             for (int child = 0; child < adapter.getChildrenCount(group); child++) {
                 if (code.equals(((AvailableInfobaseVo) adapter.getChild(group, child)).getCode())) {
-                    list.performItemClick(null, list.getFlatListPosition(
-                            ExpandableListView.getPackedPositionForChild(group, child)), 0);
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return;
+                    return ExpandableListView.getPackedPositionForChild(group, child);
                 }
             }
         }
         throw new AssertionError(code + " is not in the picker");
+    }
+
+    /** Taps the picker's row of the infobase with this code. */
+    public static void tap(Activity picker, String code) {
+        ExpandableListView list = picker.findViewById(R.id.listView);
+        long position = position(list, code);
+        list.expandGroup(ExpandableListView.getPackedPositionGroup(position));
+        list.performItemClick(null, list.getFlatListPosition(position), 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Presses the download button of the row of the infobase with this code, and lets the installer run. */
     public static void download(Activity picker, String code) {
         ExpandableListView list = picker.findViewById(R.id.listView);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int group = 0; group < adapter.getGroupCount(); group++) {
-            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
-                if (code.equals(((AvailableInfobaseVo) adapter.getChild(group, child)).getCode())) {
-                    adapter.getChildView(group, child, false, null, list).findViewById(R.id.ivDownload).performClick();
-                    Device.runService(InfobaseInstaller.class);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError(code + " is not in the picker");
+        long position = position(list, code);
+        list.getExpandableListAdapter().getChildView(ExpandableListView.getPackedPositionGroup(position),
+                ExpandableListView.getPackedPositionChild(position), false, null, list).findViewById(R.id.ivDownload).performClick();
+        Device.runService(InfobaseInstaller.class);
     }
 
-    /** The row of the infobase with this code, in the first group that lists it. */
+    /** The row of the infobase with this code. */
     public static AvailableInfobaseVo row(Activity picker, String code) {
-        ExpandableListAdapter adapter = ((ExpandableListView) picker.findViewById(R.id.listView)).getExpandableListAdapter();
-        for (int group = 0; group < adapter.getGroupCount(); group++) {
-            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
-                AvailableInfobaseVo vo = (AvailableInfobaseVo) adapter.getChild(group, child);
-                if (code.equals(vo.getCode())) return vo;
-            }
-        }
-        return null;
+        ExpandableListView list = picker.findViewById(R.id.listView);
+        long position = position(list, code);
+        return (AvailableInfobaseVo) list.getExpandableListAdapter().getChild(
+                ExpandableListView.getPackedPositionGroup(position), ExpandableListView.getPackedPositionChild(position));
     }
 
     /** Presses a button of the dialog on top. */
