@@ -67,6 +67,7 @@ public class BibleReadingTest extends ServedTest {
         page(main);
         Activity nav = openNav(main);
         assertTrue(Device.screenText(nav).contains("Genesis 1 (KJV)"));
+        assertTrue(Reader.readable(nav, R.id.bibleReference));
         pick(nav, android.R.id.list, 1);
         assertTrue(Device.screenText(nav).contains("Psalms 1 (KJV)"));
         pick(nav, R.id.gridView, 22);

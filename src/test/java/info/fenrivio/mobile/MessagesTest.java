@@ -299,6 +299,7 @@ public class MessagesTest extends ServedTest {
         assertTrue(refs instanceof BibleCrossReferencesActivity);
         String page = html(await(refs, "John 1:5"));
         assertTrue(Device.screenText(refs).startsWith("47-0412 Light In The Beginning\nKing James Version\n2 hits"));
+        assertTrue(Reader.readable(refs, R.id.search_results_hits));
         assertTrue(page.indexOf("John 1:1</span>") < page.indexOf("John 1:5</span>"));
         // Only the items after the first have a separator line above them.
         assertTrue(page.contains("class=\"results-item\" id=\"v1\"") && page.contains("class=\"results-item separator\" id=\"v2\""));
@@ -331,6 +332,7 @@ public class MessagesTest extends ServedTest {
         refs = Device.next(main);
         String page = html(await(refs, "54-1003 - # 4 - The Tree By The Rivers"));
         assertTrue(Device.screenText(refs).startsWith("Genesis 1:1\nSample Messages\n2 hits"));
+        assertTrue(Reader.readable(refs, R.id.search_results_hits));
         assertTrue(page.indexOf("47-0412 - # 1 - Light In The Beginning") < page.indexOf("54-1003 - # 4"));
         assertTrue(page.contains("class=\"results-item\" id=\"v1\"") && page.contains("class=\"results-item separator\" id=\"v2\""));
 

@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import info.fenrivio.mobile.services.InfobaseInstaller;
 import info.fenrivio.mobile.stubs.Device;
@@ -90,5 +93,12 @@ public final class Reader {
         tap(screens[1], codes[0]);
         Device.back(screens[1], screens[0]);
         return screens[0];
+    }
+
+    /** Whether a text stands out from its screen's window: light on dark, or dark on light. */
+    public static boolean readable(Activity screen, int textId) {
+        float text = Color.luminance(((TextView) screen.findViewById(textId)).getCurrentTextColor());
+        float window = Color.luminance(((ColorDrawable) screen.getWindow().getDecorView().getBackground()).getColor());
+        return Math.abs(text - window) > 0.5f;
     }
 }

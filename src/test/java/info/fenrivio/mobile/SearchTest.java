@@ -56,6 +56,7 @@ public class SearchTest extends ServedTest {
         assertEquals("15 hits", choose(search, R.id.search_filter_1, "Old Testament"));
         assertEquals("1 hits", choose(search, R.id.search_filter_2, "Psalms"));
         assertEquals("tree\nOld Testament\nPsalms\n1 hits\n", Device.screenText(search));
+        assertTrue(Reader.readable(search, R.id.search_results_hits));
 
         tap(search, 1);
         assertTrue(search.isFinishing());
@@ -73,6 +74,7 @@ public class SearchTest extends ServedTest {
 
         assertEquals("3 hits", search(search, "beginning"));
         assertEquals("beginning\n3 hits\n", Device.screenText(search));
+        assertTrue(Reader.readable(search, R.id.search_results_hits));
         assertTrue(page(search).contains("<span class='reference'>54-1003 - # 4 - The Tree By The Rivers</span>"));
         assertEquals("1 hits", search(search, "lamplighter"));
         assertTrue(page(search).contains("<div class=\"results-item\" id=\"v1\" onclick=\"setVisited(this);Android.onClickResult(1,101,4)\"><a id='vid1'></a>"
