@@ -126,6 +126,12 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 		List<T> list = new Vector<T>();
 
 		Query query = buildSearchQuery(props);
+		// Empty or unparsable search text gives no results.
+		if (query == null) {
+			numTotalHits = 0;
+			helper.close();
+			return list;
+		}
 
 		try {
 
@@ -221,7 +227,7 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 
 		Query textQuery = buildSearchTextQuery(props.getSearchText());
 		if (textQuery == null)
-			throw new IllegalArgumentException("Cannot parse '" + props.getSearchText() + "'");
+			return null;
 		query.add(textQuery, BooleanClause.Occur.MUST);
 
 		Query scopeQuery = props.getSearchScope();
@@ -240,8 +246,8 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 	}
 
 	/**
-	 * Searches the highlight text ANDed with the query from props, using the same page size and
-	 * number. Empty or unparsable highlight text gives an empty list.
+	 * Searches the highlight text ANDed with the query from props, as one page that holds every
+	 * page up to the current one. Empty or unparsable highlight text gives an empty list.
 	 */
 	private List<Integer> highlightedBrowseHits(JnSearchProperties props) throws IOException {
 
@@ -256,7 +262,7 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 
 		SearchHelper helper = new SearchHelper();
 		try {
-			TopDocs hits = helper.search(query, props.getPageSize(), props.getPageNumber());
+			TopDocs hits = helper.search(query, props.getPageSize() * props.getPageNumber(), 1);
 			numTotalHits = hits.totalHits;
 			for (ScoreDoc scoreDoc : hits.scoreDocs) {
 				highlightedDocNums.add(scoreDoc.doc);

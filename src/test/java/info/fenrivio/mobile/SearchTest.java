@@ -23,7 +23,10 @@ import info.fenrivio.mobile.activities.MessageSearchActivity;
 import info.fenrivio.mobile.activities.SearchResultsFragment;
 import info.fenrivio.mobile.infobase.InfobaseManager;
 import info.fenrivio.mobile.stubs.Device;
+import info.fenrivio.mobile.util.HubResources;
 import info.fenrivio.mobile.util.UiHelper;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,11 +34,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.analysis.Tokenizer;
+import org.apache.lucene.analysis.core.WhitespaceTokenizer;
+import org.apache.lucene.analysis.synonym.SynonymFilter;
+import org.apache.lucene.analysis.synonym.SynonymMap;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.highlight.JnHighlighter;
 import org.apache.lucene.search.highlight.QueryScorer;
 import org.apache.lucene.search.highlight.SimpleHTMLFormatter;
+import org.apache.lucene.util.CharsRef;
+import org.apache.lucene.util.Version;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -138,26 +147,49 @@ public class SearchTest extends ServedTest {
     }
 
     @Test
-    public void unparsableTextShowsItsErrorInPlaceOfTheResults() {
-        Activity search = openSearch(Reader.open("KJV"));
+    public void unparsableTextFindsNothingAndASearchErrorShowsInPlaceOfTheResults() throws Exception {
+        Activity main = Reader.open("KJV");
+        Activity search = openSearch(main);
         assertEquals("0 hits", search(search, "grace)"));
-        assertEquals("Cannot parse 'grace)'", page(search));
-        assertEquals(View.VISIBLE, webView(search).getVisibility());
+        assertTrue(page(search).contains("<div id=\"endless-list\"></div>"));
         assertEquals("0 hits", search(search, "xylophone"));
         assertTrue(page(search).contains("<div id=\"endless-list\"></div>"));
+
+        File index = HubResources.getInstance().getInfobaseFolder(main, InfobaseManager.getInstance(main).getInfobaseVo("KJV"));
+        for (File file : index.listFiles()) {
+            file.delete();
+        }
+        assertEquals("0 hits", search(search, "grace"));
+        assertTrue(page(search), page(search).startsWith("no segments* file found"));
+        assertEquals(View.VISIBLE, webView(search).getVisibility());
     }
 
     @Test
-    public void theHighlighterKeepsALinesLeadingTextSoParagraphNumbersCanBeStripped() throws Exception {
+    public void theHighlighterWritesEachPartOfALineOnceWithItsLeadingText() throws Exception {
         Analyzer analyzer = InfobaseManager.getAnalyzer("en");
         JnHighlighter highlighter = new JnHighlighter(new SimpleHTMLFormatter("[", "]"),
-                new QueryScorer(new TermQuery(new Term("content", "grace"))), 100);
+                new QueryScorer(new TermQuery(new Term("content", "grace"))), 50);
         String text = "#12 (Grace) abounds.\n\"grace upon grace\"";
         String marked = highlighter.getHighlightedText(analyzer, "content", text);
         assertEquals("#12 ([Grace]) abounds.\n\"[grace] upon [grace]\"", marked);
         assertEquals("([Grace]) abounds.\n\"[grace] upon [grace]\"\n", UiHelper.stripParagraphNumbers(marked));
         assertArrayEquals(new String[] {"#12 ([Grace]) abounds.", "\"[grace] upon [grace]\""},
                 highlighter.getBestStringFragments(analyzer, "content", text));
+
+        String address = "Read www.amazinggraceandtheoldhymnsofthechurchandtheirstory.example.org and grace";
+        assertArrayEquals(new String[] {"and [grace]"}, highlighter.getBestStringFragments(analyzer, "content", address));
+
+        SynonymMap.Builder favour = new SynonymMap.Builder(true);
+        favour.add(new CharsRef("grace"), new CharsRef("favour"), true);
+        SynonymMap synonyms = favour.build();
+        Analyzer withSynonyms = new Analyzer() {
+            @Override
+            protected TokenStreamComponents createComponents(String field, java.io.Reader reader) {
+                Tokenizer words = new WhitespaceTokenizer(Version.LUCENE_47, reader);
+                return new TokenStreamComponents(words, new SynonymFilter(words, synonyms, true));
+            }
+        };
+        assertEquals("[grace] abounds", highlighter.getHighlightedText(withSynonyms, "content", "grace abounds"));
     }
 
     private static InfobaseFragment top(Activity main) {

@@ -62,11 +62,8 @@ public class JnHighlighter {
 				// A new group starts only when the next token is distinct from the current
 				// non-empty group.
 				if ((tokenGroup.numTokens > 0) && (tokenGroup.isDistinct())){
-					// A finished group is added once per token it holds, so the list has one entry
-					// per token and neighbouring entries can share one group.
-					for (int i = 0; i < tokenGroup.numTokens; ++i) {
-						tokensGroups.add(tokenGroup);
-					}
+					// A finished group is added once, however many tokens it holds.
+					tokensGroups.add(tokenGroup);
 					tokenGroup = new TokenGroup(tokenStream);
 				}
 				tokenGroup.addToken(this.fragmentScorer.getTokenScore());
@@ -76,9 +73,7 @@ public class JnHighlighter {
 		}
 		// This flushes the last open group, which the loop never adds.
 		if (tokenGroup.numTokens > 0) {
-			for (int i = 0; i < tokenGroup.numTokens; ++i) {
-				tokensGroups.add(tokenGroup);
-			}
+			tokensGroups.add(tokenGroup);
 		}
 		return tokensGroups;
 	}
@@ -169,7 +164,8 @@ public class JnHighlighter {
 	    	    	startTokenGroup = i;
 				    lastEnd = startFragpos;
 				    isScored = false;
-	    	    }	else if (endFragpos - lastEnd <= this.maxFragSize) {
+	    	    }	else if (endFragpos - lastEnd <= this.maxFragSize || startTokenGroup == i) {
+	    	    	// A group alone always fits, even one longer than the window.
 	    	    	i++;
 	    	    } else {
 	    	    	// If nothing in the window has scored yet, the leading group is dropped and
