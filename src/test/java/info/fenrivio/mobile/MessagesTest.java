@@ -2,6 +2,7 @@ package info.fenrivio.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -47,10 +48,17 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.search.NumericRangeQuery;
+import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.Version;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MessagesTest extends ServedTest {
     // --- the app's screens as a reader sees them
@@ -205,6 +213,22 @@ public class MessagesTest extends ServedTest {
         read(main, R.id.topFragment, "53-0609A");
     }
 
+    @Test
+    public void aMissingMessageFallsBackToMessageOneAndWithThatMissingTooShowsAnEmptyPage() throws Exception {
+        Activity main = Reader.open("MSG", "KJV");
+        read(main, R.id.topFragment, "53-0609A");
+        File index = HubResources.getInstance().getInfobaseFolder(main, InfobaseManager.getInstance(main).getInfobaseVo("MSG"));
+        try (IndexWriter writer = new IndexWriter(FSDirectory.open(index),
+                new IndexWriterConfig(Version.LUCENE_47, InfobaseManager.getAnalyzer("en")))) {
+            writer.deleteDocuments(NumericRangeQuery.newIntRange("messageNum", 4, 1, 2, true, true));
+        }
+
+        Activity restarted = restart();
+        Device.idleUntil(() -> pane(restarted, R.id.topFragment) != null && html(pane(restarted, R.id.topFragment).getWebView()).contains("<body"));
+        assertFalse(html(pane(restarted, R.id.topFragment).getWebView()).contains("pnum"));
+        assertEquals(restarted.getString(R.string.message_unavailable), ShadowToast.getTextOfLatestToast());
+    }
+
     // --- 2. message list
 
     @Test
@@ -336,6 +360,12 @@ public class MessagesTest extends ServedTest {
         assertTrue(page.indexOf("47-0412 - # 1 - Light In The Beginning") < page.indexOf("54-1003 - # 4"));
         assertTrue(page.contains("class=\"results-item\" id=\"v1\"") && page.contains("class=\"results-item separator\" id=\"v2\""));
 
+        page(refs.findViewById(R.id.webView), "topVerse", 2);
+        refs.recreate();
+        Device.idleUntil(() -> true);
+        refs = Device.current(refs);
+        assertEquals(page.replace("scrollToVerse(1)", "scrollToVerse(2)"), html(await(refs, "scrollToVerse(2)")));
+        assertEquals("2 hits", hits(refs));
         Activity opened = tapResult(refs, 2);
         InfobaseFragment message = await(opened, R.id.topFragment, "pnum");
         assertTrue(message instanceof MessageFragment);
@@ -363,6 +393,31 @@ public class MessagesTest extends ServedTest {
         swipeLeft(bottom);
         await(main, R.id.topFragment, "'vid57'");
         assertTrue(Device.screenText(main).startsWith("Genesis 3\nKJV\nGenesis 3\nKJV"));
+    }
+
+    @Test
+    public void aPaneSplitAfterTheProcessIsRestoredGetsATagOfItsOwn() {
+        ReflectionHelpers.setStaticField(InfobaseActivity.class, "fragmentCounter", 0);
+        Activity main = Reader.open("MSG", "KJV");
+        await(main, R.id.topFragment, "pnum");
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        ReflectionHelpers.setStaticField(InfobaseActivity.class, "fragmentCounter", 0);
+        Activity restored = Robolectric.buildActivity(InfobaseActivity.class, main.getIntent()).setup(state).get();
+        InfobaseFragment bottom = split(restored, "KJV", "verse-number");
+        assertNotEquals(pane(restored, R.id.topFragment).getTag(), bottom.getTag());
+    }
+
+    @Test
+    public void aRestartWhoseSecondPaneInfobaseIsGoneOpensTheFirstPaneAlone() {
+        Activity main = Reader.open("MSG", "KJV");
+        await(main, R.id.topFragment, "pnum");
+        split(main, "KJV", "verse-number");
+        InfobaseManager manager = InfobaseManager.getInstance(main);
+        manager.deleteInfobase(manager.getInfobaseVo("KJV"));
+        main = restart();
+        await(main, R.id.topFragment, "pnum");
+        assertNull(pane(main, R.id.botFragment));
     }
 
     @Test

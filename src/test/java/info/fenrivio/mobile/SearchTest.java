@@ -116,6 +116,19 @@ public class SearchTest extends ServedTest {
     }
 
     @Test
+    public void aBookDialogRestoredWithARotatedScreenFiltersThatScreen() {
+        Activity search = openSearch(Reader.open("KJV"));
+        assertEquals("5 hits", search(search, "beginning"));
+        rows(search, R.id.search_filter_2);
+        search.recreate();
+        Device.idleUntil(() -> true);
+        Activity rotated = Device.current(search);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 1, 0);
+        assertEquals("1 hits", shown(rotated));
+        assertEquals("Genesis", ((TextView) rotated.findViewById(R.id.search_filter_2)).getText().toString());
+    }
+
+    @Test
     public void bibleResultsCome50APageAndTheSearchIsKeptForTheSession() {
         Activity main = Reader.open("KJV");
         Activity search = openSearch(main);

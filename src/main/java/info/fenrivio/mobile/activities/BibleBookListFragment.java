@@ -81,6 +81,7 @@ public class BibleBookListFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
+        mBookId = bookBeans.get(position).getId();
         mCallback.onBookChange(bookBeans.get(position).getId());
     }
 }

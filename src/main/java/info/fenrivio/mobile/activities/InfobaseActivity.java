@@ -74,6 +74,7 @@ public class InfobaseActivity extends AppCompatActivity implements InfobaseFragm
             botFragmentTag = savedInstanceState.getString("botFragmentTag");
             activeFragmentTag = savedInstanceState.getString("fragmentTag");
             splitMode = savedInstanceState.getBoolean("splitMode", false);
+            fragmentCounter = Math.max(fragmentCounter, savedInstanceState.getInt("fragmentCounter"));
         } else {
             String infobaseCode = getIntent().getStringExtra("infobaseCode");
             startupMarker = getIntent().getParcelableExtra("startupMarker");
@@ -124,6 +125,7 @@ public class InfobaseActivity extends AppCompatActivity implements InfobaseFragm
         outState.putString("botFragmentTag", botFragmentTag);
         outState.putString("fragmentTag", activeFragmentTag);
         outState.putBoolean("splitMode", splitMode);
+        outState.putInt("fragmentCounter", fragmentCounter);
     }
 
     public void openSettings() {
@@ -541,6 +543,7 @@ public class InfobaseActivity extends AppCompatActivity implements InfobaseFragm
         if (fragment == null) return;
 
         InfobaseFragment newFragment = newInfobaseFragment(infobaseCode);
+        if (newFragment == null) return;
         String otherTag = getOppositeTag(tag);
 
         final boolean replace;
@@ -576,8 +579,8 @@ public class InfobaseActivity extends AppCompatActivity implements InfobaseFragm
 
         String topInfobaseCode = null;
         String botInfobaseCode = null;
-        topInfobaseCode = fragment.getInfobaseCode();
-        botInfobaseCode = infobaseCode;
+        topInfobaseCode = viewId == R.id.topFragment ? infobaseCode : fragment.getInfobaseCode();
+        botInfobaseCode = viewId == R.id.topFragment ? fragment.getInfobaseCode() : infobaseCode;
         saveStartupMarker(topInfobaseCode, botInfobaseCode);
 
         splitMode = true;
@@ -645,8 +648,8 @@ public class InfobaseActivity extends AppCompatActivity implements InfobaseFragm
 
     /**
      * The counter is static and the method synchronized, so every instance in the process draws
-     * from one sequence. A recreated activity therefore never reissues a tag that a restored
-     * fragment still holds. Locale.US keeps the digits ASCII; the third call yields "tag3".
+     * from one sequence, and the saved state carries it over to a new process. A recreated
+     * activity therefore never reissues a tag that a restored fragment still holds. Locale.US keeps the digits ASCII; the third call yields "tag3".
      */
     private synchronized String newFragmentTag() {
         return String.format(Locale.US, "tag%d", ++fragmentCounter);

@@ -301,7 +301,7 @@ public abstract class InfobaseFragment extends Fragment implements TextActionsDi
 
                 itemView = popupView.findViewById(R.id.menu_action_bookmark);
 
-                if (allowActionsAction()) itemView.setOnClickListener(new View.OnClickListener() {
+                if (allowBookmarkAction()) itemView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {

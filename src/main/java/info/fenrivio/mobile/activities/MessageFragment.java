@@ -395,8 +395,8 @@ public class MessageFragment extends InfobaseFragment
             } else {
                 // When nothing matches, it falls back to message 1, block 1 and runs a new search.
                 // The early return skips rendering, the marker save and showBusy(false); the new
-                // task does those.
-                if (resultList.size() <= 0) {
+                // task does those. When message 1 itself is missing, the empty page is shown.
+                if (resultList.size() <= 0 && !"messageNum".equals(((NumericRangeQuery<?>) mSearchProps.getQuery()).getField())) {
                     Toast.makeText(activity, R.string.message_unavailable, Toast.LENGTH_LONG).show();
                     notifyMove = false;
                     setSearchText("");

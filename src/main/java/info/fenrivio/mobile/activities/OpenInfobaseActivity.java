@@ -139,11 +139,11 @@ public class OpenInfobaseActivity extends Activity implements DialogInterface.On
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// If the installer stopped while the activity was away, any leftover dialog is hidden. If
-		// it is still running, listening resumes.
+		// If the installer stopped while the activity was away, any leftover dialog is dismissed.
+		// If it is still running, listening resumes.
 		if(!isInstallerRunning()) {
 			if(barProgressDialog != null) {
-				barProgressDialog.hide();
+				barProgressDialog.dismiss();
 				barProgressDialog = null;
 			}
 		} else
@@ -156,9 +156,12 @@ public class OpenInfobaseActivity extends Activity implements DialogInterface.On
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterInstallReceiver();
-		// Detaches the activity so the dialog no longer calls back into it after destruction.
-		if (barProgressDialog != null)
+		// Detaches the activity so the dialog no longer calls back into it after destruction, and
+		// closes the dialog's window with it.
+		if (barProgressDialog != null) {
 			barProgressDialog.setOnCancelListener(null);
+			barProgressDialog.dismiss();
+		}
 	}
 
 	@Override
@@ -229,10 +232,11 @@ public class OpenInfobaseActivity extends Activity implements DialogInterface.On
 		final Uri contentUri = FileProvider.getUriForFile(this, "info.fenrivio.mobile.fileprovider", zipFile);
 
 		try {
-			String[] logCommand = {"logcat", "-v", "time", "-f", logFile.getAbsolutePath()};
+			String[] logCommand = {"logcat", "-d", "-v", "time", "-f", logFile.getAbsolutePath()};
 			Runtime.getRuntime().exec(logCommand);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		// Compress the log file and then share it

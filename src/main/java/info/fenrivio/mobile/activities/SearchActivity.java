@@ -45,10 +45,11 @@ public abstract class SearchActivity<T extends SearchResultsFragment, D extends 
 
 		// Restore the DataStore of this infobase, if any
 		dataStore = findDataStore(mInfobaseCode);
-		if (dataStore != null) {
+		if (dataStore != null && !TextUtils.isEmpty(dataStore.getSearchText())) {
 			loadSearchFragment();
 		} else {
-			dataStore = addDataStore(mInfobaseCode);
+			if (dataStore == null)
+				dataStore = addDataStore(mInfobaseCode);
 			loadEmptyFragment();
 		}
 		mQueryTextView = (EditText) findViewById(R.id.search_text);

@@ -419,8 +419,9 @@ public abstract class SearchResultsFragment<T extends JnSearchResult, D extends 
     		public void run()
     		{
     			String r = resultsBuffer.toString();
-    			// The HTML is placed inside a double-quoted JavaScript string, so double quotes,
-    			// CR and LF are escaped. For example, <a href="x"> becomes <a href=\"x\">.
+    			// The HTML is placed inside a double-quoted JavaScript string, so backslashes,
+    			// double quotes, CR and LF are escaped. For example, <a href="x"> becomes <a href=\"x\">.
+    			r = r.replaceAll("\\\\", "\\\\\\\\");
     			r = r.replaceAll("\"", "\\\\\"");	// ASSUMPTION: html uses double quotes to enclose attributes
     			r = r.replaceAll("\r", "\\\\r");
     			r = r.replaceAll("\n", "\\\\n");

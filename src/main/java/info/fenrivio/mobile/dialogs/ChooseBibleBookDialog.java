@@ -55,6 +55,8 @@ public class ChooseBibleBookDialog extends DialogFragment
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog restored with a recreated screen reports to that screen.
+        if (savedInstanceState != null) mListener = (ChooseBibleBookListener) getActivity();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(getCustomView());

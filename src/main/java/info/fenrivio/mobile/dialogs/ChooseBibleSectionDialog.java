@@ -45,6 +45,8 @@ public class ChooseBibleSectionDialog extends DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog restored with a recreated screen reports to that screen.
+        if (savedInstanceState != null) mListener = (ChooseBibleSectionListener) getActivity();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(getCustomView());

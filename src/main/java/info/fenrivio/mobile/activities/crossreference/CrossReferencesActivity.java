@@ -81,7 +81,7 @@ public abstract class CrossReferencesActivity<T extends JnSearchResult, D extend
         mOppositeInfobaseCode = getIntent().getStringExtra("oppositeInfobaseCode");
         mLanguageCode = getIntent().getStringExtra("languageCode");
         // Title, ids and text direction come from saved state when present. The infobase and
-        // language codes always come from the intent.
+        // language codes come from the intent.
         if (savedInstanceState != null) {
             mReferenceTitle = savedInstanceState.getString("referenceTitle");
             mSourceIds = savedInstanceState.getLongArray("sourceId");
@@ -94,12 +94,20 @@ public abstract class CrossReferencesActivity<T extends JnSearchResult, D extend
         TextView referenceText = (TextView) findViewById(R.id.title);
         referenceText.setText(mReferenceTitle);
 
+        // A recreated screen shows the pages the store kept, at the same top item and in the
+        // infobase chosen before. Otherwise the spinner's first onItemSelected starts the initial
+        // load.
+        boolean restore = savedInstanceState != null && dataStore.getSavedSearchResults().length() > 0;
         allowSpinnerToLoadResults = false;
-        // The net value is true, so the spinner's first onItemSelected starts the initial load.
-        allowSpinnerToLoadResults = true;
-        // Page 0 means nothing is loaded yet; the first load sets page 1.
-        dataStore.setPageNumber(0);
-        dataStore.setTopVerse(1);
+        allowSpinnerToLoadResults = !restore;
+        if (restore) {
+            mOppositeInfobaseCode = dataStore.getInfobaseCode();
+            mSearchProps.setPageNumber(dataStore.getPageNumber());
+        } else {
+            // Page 0 means nothing is loaded yet; the first load sets page 1.
+            dataStore.setPageNumber(0);
+            dataStore.setTopVerse(1);
+        }
         mSearchProps.setRecordCount(dataStore.getRecordCount());
         initSearchProperties(mSearchProps);
         mNumHitsView = (TextView) findViewById(R.id.search_results_hits);
@@ -115,6 +123,7 @@ public abstract class CrossReferencesActivity<T extends JnSearchResult, D extend
         mSpinner = (Spinner) findViewById(R.id.resource_list);
 
         initSpinner();
+        if (restore) loadSavedResults();
     }
 
     @Override
@@ -280,14 +289,15 @@ public abstract class CrossReferencesActivity<T extends JnSearchResult, D extend
     }
 
     /**
-     * Escapes double quotes, CR and LF so the HTML fits in a double-quoted JavaScript string. For
-     * example, <p class="a"> followed by a newline becomes <p class=\"a\">\n.
+     * Escapes backslashes, double quotes, CR and LF so the HTML fits in a double-quoted JavaScript
+     * string. For example, <p class="a"> followed by a newline becomes <p class=\"a\">\n.
      */
     protected void appendResults(final StringBuilder resultsBuffer) {
         Runnable task = new Runnable() {
             @Override
             public void run() {
                 String txt = resultsBuffer.toString();
+                txt = txt.replaceAll("\\\\", "\\\\\\\\");
                 txt = txt.replaceAll("\"", "\\\\\"");
                 txt = txt.replaceAll("\r", "\\\\r");
                 txt = txt.replaceAll("\n", "\\\\n");

@@ -23,6 +23,10 @@ public class DataStore {
         this.searchText = searchText;
     }
 
+    public String getInfobaseCode() {
+        return infobaseCode;
+    }
+
     public void setInfobaseCode(String infobaseCode) {
         this.infobaseCode = infobaseCode;
     }
