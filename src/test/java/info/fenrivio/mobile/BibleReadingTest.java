@@ -31,6 +31,11 @@ import info.fenrivio.mobile.util.BiblePosition;
 import info.fenrivio.mobile.util.HubResources;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -236,6 +241,31 @@ public class BibleReadingTest extends ServedTest {
         assertTrue(away.renameTo(folder));
         fling(main, -300);
         assertTrue(page(main).contains("verse-block"));
+    }
+
+    @Test
+    public void aVerseLookupLeavesNoIndexFileOpen() throws Exception {
+        Activity picker = Reader.start()[1];
+        Reader.install(picker, "KJV");
+        BibleInfobase kjv = InfobaseManager.getInstance(picker).getBibleInfobase("KJV");
+        Path folder = HubResources.getInstance().getInfobaseFolder(picker,
+                InfobaseManager.getInstance(picker).getInfobaseVo("KJV")).getCanonicalFile().toPath();
+        long open = openFiles(folder);
+        assertEquals(23, kjv.findByVerseId(picker, 14240).getChapter());
+        assertEquals(open, openFiles(folder));
+    }
+
+    /** How many of the process's open files lie in this folder. */
+    private static long openFiles(Path folder) throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).startsWith(folder);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     /** Starts the app again in a new process; returns its main screen. */

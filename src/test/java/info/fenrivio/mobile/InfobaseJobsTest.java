@@ -3,6 +3,7 @@ package info.fenrivio.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import com.sun.net.httpserver.HttpServer;
 import info.fenrivio.mobile.activities.BibleFragment;
 import info.fenrivio.mobile.activities.MessageFragment;
 import info.fenrivio.mobile.database.AvailableInfobaseDao;
+import info.fenrivio.mobile.database.LanguageDao;
+import info.fenrivio.mobile.exceptions.JnInformationNotFoundException;
 import info.fenrivio.mobile.infobase.InfobaseManager;
 import info.fenrivio.mobile.services.CheckForUpdatesService;
 import info.fenrivio.mobile.services.InfobaseInstaller;
@@ -50,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,7 +91,10 @@ public class InfobaseJobsTest {
                 .replace("revision: 1", "revision: 2"), StandardCharsets.UTF_8);
     }
 
-    /** Points the app at a server that answers every request with this status, no headers and a body. */
+    /**
+     * Points the app at a server that answers every request with this status, no headers and a body
+     * that ends after its first 1000 bytes unless release lets the rest follow.
+     */
     private void serveBare(int status, CountDownLatch release) throws IOException {
         bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         bare.createContext("/", exchange -> {
@@ -111,7 +118,7 @@ public class InfobaseJobsTest {
     }
 
     @Test
-    public void installedInfobasesAreCurrentOpenInTheirPaneAndAreRecentlyUsed() {
+    public void installedInfobasesAreCurrentOpenInTheirPaneAndAreRecentlyUsed() throws Exception {
         Activity[] screens = Reader.start();
         Activity main = screens[0], picker = screens[1];
         Reader.install(picker, "KJV");
@@ -131,6 +138,21 @@ public class InfobaseJobsTest {
         Reader.tap(picker, "MSG");
         Device.back(picker, main);
         assertTrue(topPane(main) instanceof MessageFragment);
+
+        assertEquals("en", InfobaseManager.getInstance(main).getLanguageCode("KJV"));
+        assertThrows(JnInformationNotFoundException.class, () -> InfobaseManager.getInstance(main).getLanguageCode("NONE"));
+    }
+
+    @Test
+    public void lookingUpInfobasesAndLanguagesLeavesNoCursorOpen() throws Exception {
+        Activity picker = Reader.start()[1];
+        Reader.install(picker, "KJV");
+        // Each cursor, cursor window and database connection left open keeps its close guard open.
+        int open = ShadowCloseGuard.getErrors().size();
+        InfobaseManager.getInstance(picker).getInfobaseVo("KJV");
+        new AvailableInfobaseDao(picker).findByCode("KJV");
+        new LanguageDao(picker).isRightToLeft("en");
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
     }
 
     @Test
@@ -153,6 +175,15 @@ public class InfobaseJobsTest {
     public void aRefreshThatGetsAnHttpErrorSaysItFailed() throws Exception {
         Activity picker = Reader.start()[1];
         serveBare(500, null);
+        shadowOf(picker).clickMenuItem(R.id.menu_refresh);
+        Device.idleUntil(() -> string(R.string.infobase_refresh_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(InfobaseAvailabilityStatus.NEW, Reader.row(picker, "KJV").getStatus());
+    }
+
+    @Test
+    public void aRefreshWhoseListIsCutShortSaysItFailed() throws Exception {
+        Activity picker = Reader.start()[1];
+        serveBare(200, null);
         shadowOf(picker).clickMenuItem(R.id.menu_refresh);
         Device.idleUntil(() -> string(R.string.infobase_refresh_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(InfobaseAvailabilityStatus.NEW, Reader.row(picker, "KJV").getStatus());

@@ -280,12 +280,14 @@ public class AvailableInfobaseDao {
         cursor.moveToFirst();
         // On an empty cursor, moveToFirst leaves it after the last row.
         if (cursor.isAfterLast()) {
+            cursor.close();
             close();
             return null;
         }
 
         AvailableInfobaseVo vo = load(cursor);
 
+        cursor.close();
         close();
 
         return vo;

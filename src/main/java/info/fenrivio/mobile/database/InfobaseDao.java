@@ -206,11 +206,13 @@ public abstract class InfobaseDao<T extends InfobaseVo> {
         // If more than one row has the code, the first by name wins, because list() sorts by name.
         cursor.moveToFirst();
         if (cursor.isAfterLast()) {
+            cursor.close();
             close();
             return null;
         }
 
         T infobase = load(cursor);
+        cursor.close();
         close();
         return infobase;
     }

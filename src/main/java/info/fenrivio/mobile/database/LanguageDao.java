@@ -177,6 +177,7 @@ public class LanguageDao {
             if (!cursor.isAfterLast()) {
                 language = load(cursor);
             }
+            cursor.close();
 
             return language;
         }

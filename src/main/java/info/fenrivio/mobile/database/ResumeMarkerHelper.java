@@ -17,8 +17,8 @@ public class ResumeMarkerHelper extends SQLiteOpenHelper {
 	private static ResumeMarkerHelper instance = null;
 
 	/**
-	 * The first caller's context is kept for the lifetime of the process. Later contexts are
-	 * ignored.
+	 * The first caller's application context is kept for the lifetime of the process. Later
+	 * contexts are ignored.
 	 */
 	public static synchronized ResumeMarkerHelper getHelper(Context context) {
 
@@ -26,7 +26,7 @@ public class ResumeMarkerHelper extends SQLiteOpenHelper {
 			instance = new ResumeMarkerHelper(context);
 			// Assigned after construction. This still works because SQLiteOpenHelper calls
 			// onCreate only on the first database open, not in the constructor.
-			instance.context = context;
+			instance.context = context.getApplicationContext();
 		}
 
 		return instance;

@@ -152,9 +152,10 @@ public class SettingsDao {
 	 * @return 環境設定
 	 */
 	private SettingsVo find() {
+		Cursor cursor = null;
 		try {
 			// Only the first row by ascending _id is used. With several rows, the lowest id wins.
-			Cursor cursor = list();
+			cursor = list();
 			cursor.moveToFirst();
 			if (cursor.isAfterLast()) {
 				return defaultSettings();
@@ -165,6 +166,7 @@ public class SettingsDao {
 			e.printStackTrace();
 			return defaultSettings();
 		} finally {
+			if (cursor != null) cursor.close();
 			close();
 		}
 	}

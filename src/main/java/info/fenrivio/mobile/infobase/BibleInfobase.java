@@ -205,6 +205,7 @@ public class BibleInfobase extends Infobase<BibleInfobaseVo> {
       // in the book list.
       bookNamesMaps.put(bookVo.getBookId(), bookVo.getName());
     }
+    reader.close();
   }
 
   /**
@@ -241,9 +242,12 @@ public class BibleInfobase extends Infobase<BibleInfobaseVo> {
 
     // No match gives an empty result object rather than null.
     if (topDocs.scoreDocs.length > 0) {
-      return helper.toSearchResults(searcher.doc(topDocs.scoreDocs[0].doc));
+      JnBibleSearchResult result = helper.toSearchResults(searcher.doc(topDocs.scoreDocs[0].doc));
+      indexReader.close();
+      return result;
     }
 
+    indexReader.close();
     return new JnBibleSearchResult();
   }
 

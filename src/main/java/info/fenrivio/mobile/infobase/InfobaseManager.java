@@ -258,6 +258,7 @@ public class InfobaseManager {
     InfobaseVo infobaseVo;
 
     infobaseVo = getInfobaseVo(infobaseCode);
+    if (infobaseVo == null) throw new JnInformationNotFoundException(infobaseCode);
     return infobaseVo.getLanguageCode();
   }
 
@@ -401,6 +402,7 @@ public class InfobaseManager {
       languageList = new LanguageDao(InfobaseManager.this.context).getList();
 
       removeAll();
+      containsRecentlyUsed = false;
       loadInfobases();
 
       notifyDataSetChanged();

@@ -158,9 +158,9 @@ public class InfobaseInstaller extends IntentService {
             unzipInfobase(tempZipFile, infobaseFolder);
             updateInfobaseFolder(availableInfobaseVo, infobaseFolder);
             InfobaseManager.getInstance(this).addDownloadedInfobase(availableInfobaseVo);
-            // A cancel that lands after the unzip still leaves completed false, so the finally
-            // block deletes the new folder.
-            status.setCompleted(!isCancelled());
+            // The infobase is installed and registered by now, so a cancel that lands after the
+            // unzip still reports it completed.
+            status.setCompleted(true);
             statusIntent.putExtras(status.getBundle());
             LocalBroadcastManager.getInstance(this).sendBroadcast(statusIntent);
         } catch (UserAbortException e) {
@@ -314,11 +314,11 @@ public class InfobaseInstaller extends IntentService {
     private void unzipInfobase(File tempZipFile, File fileDirectory)
             throws IOException, JnMediaException, UserAbortException {
         ZipInputStream zipStream = null;
+        FileOutputStream fileWriter = null;
 
         try {
             zipStream = new ZipInputStream(new FileInputStream(tempZipFile));
             ZipEntry zipEntry = zipStream.getNextEntry();
-            FileOutputStream fileWriter;
             File newFile;
             int extractCount = 0;
             int totalExtractCount = 0;
@@ -351,6 +351,9 @@ public class InfobaseInstaller extends IntentService {
         } finally {
             if (zipStream != null) {
                 close(zipStream);
+            }
+            if (fileWriter != null) {
+                close(fileWriter);
             }
         }
     }

@@ -62,7 +62,7 @@ public class BibleResources {
      *
      * @return A deep list of Bible positions.
      */
-    public List<BiblePosition> defaultBiblePositionList() {
+    public synchronized List<BiblePosition> defaultBiblePositionList() {
         // A new list is built on every call. Callers may add or remove entries without changing
         // the loaded chapter list.
         List<BiblePosition> list = new ArrayList<BiblePosition>();

@@ -126,8 +126,9 @@ public class InternetHelper {
      * @param is The input stream to read from.
      * @return A String representing the sequence of bytes from the stream. May return an empty
      *         string if there is no data but not a null value.
+     * @throws IOException When reading the stream fails or times out partway.
      */
-    private String getStringFromInputStream(InputStream is) {
+    private String getStringFromInputStream(InputStream is) throws IOException {
         StringBuilder sb = new StringBuilder();
         BufferedReader br = null;
         String line;
@@ -143,8 +144,9 @@ public class InternetHelper {
                 sb.append(line);
             }
         } catch (IOException e) {
-            // A read error is only printed, and whatever was read before it is returned.
+            // A read error is printed and passed on, so a cut-short text is never taken as whole.
             e.printStackTrace();
+            throw e;
         } finally {
             if (br != null) {
                 try {

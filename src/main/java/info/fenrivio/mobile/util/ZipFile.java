@@ -40,6 +40,7 @@ public class ZipFile {
             }
 
             out.closeEntry();
+            out.close();
             ret = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
