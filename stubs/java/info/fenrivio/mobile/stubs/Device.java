@@ -142,10 +142,11 @@ public final class Device {
         return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
     }
 
-    /** Runs the next service one asked to start until it stops itself. */
+    /** Runs the next service one asked to start until it stops itself, then delivers what it sent. */
     public static void runService(Class<? extends Service> cls) {
         Service service = startService(cls);
         idleUntil(() -> shadowOf(service).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of the visible text views, one a line, top to bottom. */
