@@ -649,7 +649,8 @@ public class InfobaseActivity extends AppCompatActivity implements InfobaseFragm
     /**
      * The counter is static and the method synchronized, so every instance in the process draws
      * from one sequence, and the saved state carries it over to a new process. A recreated
-     * activity therefore never reissues a tag that a restored fragment still holds. Locale.US keeps the digits ASCII; the third call yields "tag3".
+     * activity therefore never reissues a tag that a restored fragment still holds. Locale.US
+     * keeps the digits ASCII; the third call yields "tag3".
      */
     private synchronized String newFragmentTag() {
         return String.format(Locale.US, "tag%d", ++fragmentCounter);
