@@ -20,7 +20,7 @@ public abstract class AbstractDocumentHelper <T extends JnSearchResult> {
   public static final String FIELD_CONTENT = "content";
 
   protected abstract Document toDocument(T searchResult);
-  protected abstract T toSearchResults(Document doc);
+  protected abstract T toSearchResult(Document doc);
 
   protected void loadDocument(Document doc, T searchResult) {
 

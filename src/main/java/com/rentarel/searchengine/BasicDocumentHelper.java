@@ -19,7 +19,7 @@ public class BasicDocumentHelper extends AbstractDocumentHelper<JnBasicSearchRes
 	}
 
 	@Override
-	protected JnBasicSearchResult toSearchResults(Document doc) {
+	protected JnBasicSearchResult toSearchResult(Document doc) {
 		JnBasicSearchResult item = new JnBasicSearchResult();
 		super.loadSearchResult(item, doc);
 		return item;

@@ -40,7 +40,7 @@ public class BibleHelper extends AbstractDocumentHelper<JnBibleSearchResult> {
 
     super.loadDocument(doc, searchResult);
 
-    // Verse ids and verses are each added as repeated values of one field. toSearchResults reads
+    // Verse ids and verses are each added as repeated values of one field. toSearchResult reads
     // them back with getValues.
     for (int verseId : searchResult.verseIds()) {
       field = new IntField(FIELD_VERSE_ID, verseId, Store.YES);
@@ -118,7 +118,7 @@ public class BibleHelper extends AbstractDocumentHelper<JnBibleSearchResult> {
 
   }
 
-  public JnBibleSearchResult toSearchResults(Document doc) {
+  public JnBibleSearchResult toSearchResult(Document doc) {
 
     JnBibleSearchResult item = new JnBibleSearchResult();
 

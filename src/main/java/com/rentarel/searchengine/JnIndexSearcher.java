@@ -13,7 +13,7 @@ import org.apache.lucene.search.TopDocs;
 
 public class JnIndexSearcher extends IndexSearcher {
 
-  private static int MAX_HITS = 10000;
+  private static final int MAX_HITS = 10000;
 
   public JnIndexSearcher(IndexReader r) {
     super(r);
@@ -38,12 +38,8 @@ public class JnIndexSearcher extends IndexSearcher {
       // comes back empty.
       int index = (pageNum-1) * pageSize;
       int count = 0;
-      while (true) {
-        if (index >= results.scoreDocs.length || count >= pageSize) {
-          break;
-        }
-        ScoreDoc doc = results.scoreDocs[index++];
-        list.add(doc);
+      while (index < results.scoreDocs.length && count < pageSize) {
+        list.add(results.scoreDocs[index++]);
         count++;
       }
     }

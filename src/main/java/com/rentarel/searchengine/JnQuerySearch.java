@@ -41,9 +41,9 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 	/**
 	 * The default tags are single control characters rather than HTML.
 	 */
-	private String[] coloredPreTags = { Character.valueOf((char) 2).toString() };
+	private String[] coloredPreTags = { "\u0002" };
 
-	public String[] coloredPostTags = { Character.valueOf((char) 3).toString() };
+	public String[] coloredPostTags = { "\u0003" };
 
 	@Deprecated
 	public void setHitCssStyles(String[] strs) {
@@ -87,7 +87,7 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 	public List<T> fetch(JnSearchProperties props) throws IOException {
 
 		SearchHelper helper = new SearchHelper();
-		AbstractDocumentHelper adh = getHelper();
+		AbstractDocumentHelper<T> adh = getHelper();
 
 		List<T> list = new Vector<T>();
 
@@ -102,7 +102,7 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 			numTotalHits = hits.totalHits;
 			for (ScoreDoc scoreDoc : hits.scoreDocs) {
 				Document doc = helper.doc(scoreDoc.doc);
-				T searchResult = (T) adh.toSearchResults(doc);
+				T searchResult = adh.toSearchResult(doc);
 				list.add(searchResult);
 			}
 
@@ -121,7 +121,7 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 	public List<T> search(JnSearchProperties props) throws IOException {
 
 		SearchHelper helper = new SearchHelper();
-		AbstractDocumentHelper adh = getHelper();
+		AbstractDocumentHelper<T> adh = getHelper();
 
 		List<T> list = new Vector<T>();
 
@@ -143,7 +143,7 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 			for (ScoreDoc scoreDoc : hits.scoreDocs) {
 
 				Document doc = helper.doc(scoreDoc.doc);
-				T searchResult = (T) adh.toSearchResults(doc);
+				T searchResult = adh.toSearchResult(doc);
 
 				// If highlighting fails on token offsets, or no fragment is found, the content
 				// stays as stored.
@@ -174,7 +174,7 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 	public List<T> browse(JnSearchProperties props) throws IOException {
 
 		SearchHelper helper = new SearchHelper();
-		AbstractDocumentHelper adh = getHelper();
+		AbstractDocumentHelper<T> adh = getHelper();
 
 		List<T> list = new Vector<T>();
 
@@ -195,7 +195,7 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 
 				Document doc = helper.doc(scoreDoc.doc);
 
-				T searchResult = (T) adh.toSearchResults(doc);
+				T searchResult = adh.toSearchResult(doc);
 
 				try {
 
@@ -252,7 +252,7 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 	private List<Integer> highlightedBrowseHits(JnSearchProperties props) throws IOException {
 
 		List<Integer> highlightedDocNums = new ArrayList<Integer>();
-		Query highlightQuery = buildSearchTextQuery(props.getHighlightSearchText());
+		Query highlightQuery = buildHighlightQuery(props);
 		if (highlightQuery == null)
 			return highlightedDocNums;
 
@@ -287,14 +287,11 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 		QueryParser parser = new QueryParser(Version.LUCENE_47, AbstractDocumentHelper.FIELD_CONTENT, getAnalyzer());
 		parser.setDefaultOperator(QueryParser.Operator.AND);
 
-		Query query = null;
 		try {
-			query = parser.parse(searchText);
+			return parser.parse(searchText);
 		} catch (ParseException e) {
-			query = null;
+			return null;
 		}
-
-		return query;
 
 	}
 
@@ -310,7 +307,7 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 				return null;
 			ScoreDoc hit = results.scoreDocs[0];
 			Document document = searcher.doc(hit.doc);
-			return (T) getHelper().toSearchResults(document);
+			return getHelper().toSearchResult(document);
 		} finally {
 			close(reader);
 		}
@@ -337,7 +334,7 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 
 	protected abstract File indexDirectory();
 
-	protected abstract AbstractDocumentHelper getHelper();
+	protected abstract AbstractDocumentHelper<T> getHelper();
 
 	/**
 	 * Opens a new reader when constructed, so close() must follow every use.
@@ -348,7 +345,6 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 		private IndexReader reader;
 		private JnIndexSearcher searcher;
 		private Analyzer analyzer;
-		private int fragmentCharSize;
 
 		public SearchHelper() throws IOException {
 			this.analyzer = getAnalyzer();
@@ -370,8 +366,6 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 				return;
 			}
 
-			this.fragmentCharSize = fragmentCharSize;
-
 			String preTag = "<b>";
 			if (coloredPreTags.length > 0)
 				preTag = coloredPreTags[0];
@@ -383,7 +377,7 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 			SimpleHTMLFormatter formatter = new SimpleHTMLFormatter(preTag, postTag);
 			QueryScorer scorer = new QueryScorer(query);
 
-			jnHighlighter = new JnHighlighter(formatter, scorer, this.fragmentCharSize);
+			jnHighlighter = new JnHighlighter(formatter, scorer, fragmentCharSize);
 			// Removes the character cap on analysis so that matches anywhere in long content can
 			// be marked.
 			jnHighlighter.setMaxDocCharsToAnalyze(Integer.MAX_VALUE);
@@ -395,9 +389,7 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 			if (jnHighlighter == null)
 				return content;
 
-			String fieldName = AbstractDocumentHelper.FIELD_CONTENT;
-			String str = jnHighlighter.getHighlightedText(analyzer, fieldName, content);
-			return str;
+			return jnHighlighter.getHighlightedText(analyzer, AbstractDocumentHelper.FIELD_CONTENT, content);
 
 		}
 
@@ -406,8 +398,7 @@ public abstract class JnQuerySearch<T extends JnSearchResult> {
 			if (jnHighlighter == null)
 				return content;
 
-			String fieldName = AbstractDocumentHelper.FIELD_CONTENT;
-			String[] strs = jnHighlighter.getBestStringFragments(analyzer, fieldName, content);
+			String[] strs = jnHighlighter.getBestStringFragments(analyzer, AbstractDocumentHelper.FIELD_CONTENT, content);
 
 			// Returns null rather than "" so the caller keeps the original content.
 			if (strs == null || strs.length <= 0)

@@ -40,8 +40,8 @@ public class MessageHelper extends AbstractDocumentHelper<JnMessageSearchResult>
 
 		// Lucene fields reject null values, so each optional string goes through testForNull
 		// before it is indexed.
-		String n = testForNull(result.getRefNum());
-		doc.add(new StringField(FIELD_REF_NUM, n, Field.Store.YES));
+		String refNum = testForNull(result.getRefNum());
+		doc.add(new StringField(FIELD_REF_NUM, refNum, Field.Store.YES));
 		String title = testForNull(result.getTitle());
 		doc.add(new StringField(FIELD_TITLE, title, Field.Store.YES));
 		String oldTitle = testForNull(result.getOldTitles());
@@ -51,7 +51,7 @@ public class MessageHelper extends AbstractDocumentHelper<JnMessageSearchResult>
 		String date = testForNull(result.getDate());
 		doc.add(new StringField(FIELD_DATE, date, Field.Store.YES));
 
-		// Verse ids are indexed space-separated but not stored, so toSearchResults cannot rebuild
+		// Verse ids are indexed space-separated but not stored, so toSearchResult cannot rebuild
 		// the list. Only the count comes back.
 		String verseIds = toString(result.getVerseIdList());
 		if (verseIds != null)
@@ -78,7 +78,7 @@ public class MessageHelper extends AbstractDocumentHelper<JnMessageSearchResult>
 	}
 
 	@Override
-	protected JnMessageSearchResult toSearchResults(Document doc) {
+	protected JnMessageSearchResult toSearchResult(Document doc) {
 		JnMessageSearchResult result = new JnMessageSearchResult();
 
 		super.loadSearchResult(result, doc);

@@ -2,6 +2,7 @@ package com.rentarel.searchengine;
 
 import org.apache.lucene.search.NumericRangeQuery;
 import org.apache.lucene.search.Query;
+import org.apache.lucene.util.NumericUtils;
 
 public class NumericQuery {
 
@@ -10,12 +11,12 @@ public class NumericQuery {
 	 * field was indexed with.
 	 */
 	public static Query newIntQuery(String field, int value) {
-		return NumericRangeQuery.newIntRange(field, 4, value, value, true, true);
+		return NumericRangeQuery.newIntRange(field, NumericUtils.PRECISION_STEP_DEFAULT, value, value, true, true);
 
 	}
 
 	public static Query newLongQuery(String field, long value) {
-		return NumericRangeQuery.newLongRange(field, 4, value, value, true, true);
+		return NumericRangeQuery.newLongRange(field, NumericUtils.PRECISION_STEP_DEFAULT, value, value, true, true);
 	}
 
 }

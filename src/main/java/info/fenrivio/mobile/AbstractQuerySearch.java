@@ -42,16 +42,15 @@ public abstract class AbstractQuerySearch<T extends JnSearchResult> extends JnQu
 
 	private void setLogogram(String languageCode) {
 		// Only the exact code "zh" enables per-word quoting. A code with a region suffix does not.
-		this.logogram = (languageCode != null) && "zh".equals(languageCode);
+		this.logogram = "zh".equals(languageCode);
 	}
 
 	@Override
 	protected Query buildSearchTextQuery(String searchText) {
-		Query query = null;
 		// Null or empty text yields a null query without calling the superclass. Whitespace-only
 		// text is not caught here.
 		if ((searchText == null) || (searchText.length() == 0))
-			return query;
+			return null;
 		// Each whitespace-separated word becomes its own quoted phrase, e.g. ab cd becomes "ab"
 		// "cd". Each word is then matched as a whole rather than as loose tokens.
 		if (isLogogram()) {
@@ -74,7 +73,7 @@ public abstract class AbstractQuerySearch<T extends JnSearchResult> extends JnQu
 	}
 
 	@Override
-	protected abstract AbstractDocumentHelper getHelper();
+	protected abstract AbstractDocumentHelper<T> getHelper();
 
 	@Override
 	protected File indexDirectory() {

@@ -26,11 +26,11 @@ public class BibleQuerySearch extends AbstractQuerySearch<JnBibleSearchResult> {
 	public JnBibleSearchResult findByVerseId(int verseId) throws IOException {
 		// verseId must be indexed as an int field with a matching precision step, or this
 		// exact-match query finds nothing.
-		return findDocument(NumericQuery.newIntQuery("verseId", verseId));
+		return findDocument(NumericQuery.newIntQuery(BibleHelper.FIELD_VERSE_ID, verseId));
 	}
 
 	@Override
-	protected AbstractDocumentHelper getHelper() {
+	protected AbstractDocumentHelper<JnBibleSearchResult> getHelper() {
 		// A new helper is built on every call.
 		return new BibleHelper();
 	}

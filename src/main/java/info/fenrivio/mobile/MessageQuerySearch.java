@@ -30,7 +30,7 @@ public class MessageQuerySearch extends AbstractQuerySearch<JnMessageSearchResul
 	}
 
 	@Override
-	protected AbstractDocumentHelper getHelper() {
+	protected AbstractDocumentHelper<JnMessageSearchResult> getHelper() {
 		// This helper's field names must match the ones queried in this class.
 		return new MessageHelper();
 	}

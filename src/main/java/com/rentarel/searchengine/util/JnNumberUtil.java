@@ -7,8 +7,7 @@ public class JnNumberUtil {
 	 */
 	public static Long getLongValue(String s) {
 		try {
-			long block = Long.valueOf(s);
-			return block;
+			return Long.valueOf(s);
 		} catch (NullPointerException np) {
 			return 0L;
 		} catch (NumberFormatException nfe) {
@@ -18,8 +17,7 @@ public class JnNumberUtil {
 
 	public static Integer getIntegerValue(String s) {
 		try {
-			int num = Integer.valueOf(s);
-			return num;
+			return Integer.valueOf(s);
 		} catch (NullPointerException np) {
 			return 0;
 		} catch (NumberFormatException nfe) {

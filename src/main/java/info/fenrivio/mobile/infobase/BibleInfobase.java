@@ -48,7 +48,7 @@ public class BibleInfobase extends Infobase<BibleInfobaseVo> {
 
   private List<BiblePosition> biblePositionList = new ArrayList<BiblePosition>();
   private List<BibleBookVo> bibleBookList = new ArrayList<BibleBookVo>();
-  private Map<Integer, String> bookNamesMaps = new HashMap<Integer, String>();
+  private Map<Integer, String> bookNamesMap = new HashMap<Integer, String>();
   private String copyright;
 
   protected BibleInfobase(final BibleInfobaseVo infobaseVo) {
@@ -69,8 +69,7 @@ public class BibleInfobase extends Infobase<BibleInfobaseVo> {
       loadTableOfContents(context);
       fetchBibleBooks(context);
     } catch (Exception e) {
-      final String error = "Error loading for %s";
-      Log.e("BibleInfobase#init",  String.format(Locale.US, error, getInfobaseVo().getCode()), e);
+      Log.e("BibleInfobase#init", String.format(Locale.US, "Error loading for %s", getInfobaseVo().getCode()), e);
       e.printStackTrace();
     }
   }
@@ -184,18 +183,18 @@ public class BibleInfobase extends Infobase<BibleInfobaseVo> {
 
     // Every book has exactly one chapter 1, verse 1 record, so each hit stands for one book. At
     // most 100 books are read, in search result order.
-    Query q0 = NumericQuery.newIntQuery("chapter", 1);
-    Query q1 = NumericQuery.newIntQuery("verse", 1);
+    Query chapterQuery = NumericQuery.newIntQuery("chapter", 1);
+    Query verseQuery = NumericQuery.newIntQuery("verse", 1);
     BooleanQuery multiFieldQuery = new BooleanQuery();
-    multiFieldQuery.add(q0, BooleanClause.Occur.MUST);
-    multiFieldQuery.add(q1, BooleanClause.Occur.MUST);
+    multiFieldQuery.add(chapterQuery, BooleanClause.Occur.MUST);
+    multiFieldQuery.add(verseQuery, BooleanClause.Occur.MUST);
 
     TopDocs topDocs = searcher.search(multiFieldQuery, 100);
 
     BibleHelper helper = new BibleHelper();
     for (ScoreDoc doc : topDocs.scoreDocs) {
       Document document = searcher.doc(doc.doc);
-      JnBibleSearchResult result = helper.toSearchResults(document);
+      JnBibleSearchResult result = helper.toSearchResult(document);
       BibleBookVo bookVo = new BibleBookVo();
       bookVo.setLanguageCode(getInfobaseVo().getLanguageCode());
       bookVo.setBookId(result.getBookId());
@@ -203,7 +202,7 @@ public class BibleInfobase extends Infobase<BibleInfobaseVo> {
       bibleBookList.add(bookVo);
       // If a book id repeats, the later name overwrites the earlier one in the map, but both stay
       // in the book list.
-      bookNamesMaps.put(bookVo.getBookId(), bookVo.getName());
+      bookNamesMap.put(bookVo.getBookId(), bookVo.getName());
     }
     reader.close();
   }
@@ -242,7 +241,7 @@ public class BibleInfobase extends Infobase<BibleInfobaseVo> {
 
     // No match gives an empty result object rather than null.
     if (topDocs.scoreDocs.length > 0) {
-      JnBibleSearchResult result = helper.toSearchResults(searcher.doc(topDocs.scoreDocs[0].doc));
+      JnBibleSearchResult result = helper.toSearchResult(searcher.doc(topDocs.scoreDocs[0].doc));
       indexReader.close();
       return result;
     }
@@ -252,8 +251,8 @@ public class BibleInfobase extends Infobase<BibleInfobaseVo> {
   }
 
   public String getBookName(final int bookId) {
-    if (bookNamesMaps.containsKey(bookId)) {
-      return bookNamesMaps.get(bookId);
+    if (bookNamesMap.containsKey(bookId)) {
+      return bookNamesMap.get(bookId);
     }
     // Unknown books fall back to the numeric id as text, so this never returns null.
     return String.valueOf(bookId);
@@ -320,7 +319,7 @@ public class BibleInfobase extends Infobase<BibleInfobaseVo> {
       }
     }
 
-    return (Integer[]) chapters.toArray(new Integer[chapters.size()]);
+    return chapters.toArray(new Integer[chapters.size()]);
   }
 
   public Integer[] getVerses(final int bookId, final int chapter) {
@@ -340,7 +339,7 @@ public class BibleInfobase extends Infobase<BibleInfobaseVo> {
       }
     }
 
-    return (Integer[]) verses.toArray(new Integer[verses.size()]);
+    return verses.toArray(new Integer[verses.size()]);
   }
 
   public String getCopyright() {

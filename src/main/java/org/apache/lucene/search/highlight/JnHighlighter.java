@@ -15,7 +15,7 @@ public class JnHighlighter {
 	public static final int DEFAULT_MAX_FRAGMENT_SIZE = 51200;
 	public static final int DEFAULT_MIN_FRAGMENT_SIZE = 50;
 
-	private int maxDocCharsToAnalyze = 51200;
+	private int maxDocCharsToAnalyze = DEFAULT_MAX_CHARS_TO_ANALYZE;
 
 	private Scorer fragmentScorer = null;
 	private Formatter formatter;
@@ -105,8 +105,7 @@ public class JnHighlighter {
 		this.fragmentScorer.startFragment(currentFrag);
 		try {
 			List<TokenGroup> tokensGroups = getTokensGroups(tokenStream, text);
-			String highlightedLine = extractFragment(tokensGroups, text, 0, tokensGroups.size());
-			return highlightedLine;
+			return extractFragment(tokensGroups, text, 0, tokensGroups.size());
 		} finally {
 			// Failures from end or close are swallowed so they cannot replace the result or an
 			// exception already thrown.
@@ -130,9 +129,7 @@ public class JnHighlighter {
 	    	List<String> lineFrags = getStringFragments(analyzer, fieldName, line);
 	    	docFrags.addAll(lineFrags);
 	    }
-	    String[] frag = new String[docFrags.size()];
-	    frag = docFrags.toArray(frag);
-	    return frag;
+	    return docFrags.toArray(new String[docFrags.size()]);
 	  }
 	private List<String> getStringFragments(Analyzer analyzer, String fieldName, String text) throws IOException, InvalidTokenOffsetsException {
 		TokenStream tokenStream = analyzer.tokenStream(fieldName, text);
