@@ -97,7 +97,7 @@ public class AvailableInfobaseDao {
         public String getName() {
             return name;
         }
-    };
+    }
     /* column list for Cursor */
     private static final String[] DEFAULT_PROJECTION = new String[]{
             Columns.ID.getName()
@@ -146,9 +146,7 @@ public class AvailableInfobaseDao {
             // Loop through all Rows
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                AvailableInfobaseVo data = load(cursor);
-
-                dataList.add(data);
+                dataList.add(load(cursor));
 
                 cursor.moveToNext();
             }

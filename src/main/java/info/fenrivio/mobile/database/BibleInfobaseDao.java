@@ -28,6 +28,6 @@ public class BibleInfobaseDao extends InfobaseDao<BibleInfobaseVo> {
      */
     @Override
     protected String getTableName() {
-        return "bibleInfobase";
+        return DatabaseContract.BibleInfobase.TABLE_NAME;
     }
 }

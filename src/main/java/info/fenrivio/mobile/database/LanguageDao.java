@@ -45,7 +45,7 @@ public class LanguageDao {
     private SQLiteDatabase db;
 
     public LanguageDao(Context context) {
-        mDbHelper = new LanguageDao.DbHelper(context);
+        mDbHelper = new DbHelper(context);
     }
 
     /**
@@ -58,11 +58,11 @@ public class LanguageDao {
         synchronized(LanguageDao.class) {
             // Update languages that already exist by code, create the others
             for (LanguageVo language : languages) {
-                LanguageVo existingLamguage = find(language.getCode());
-                if (existingLamguage != null) {
+                LanguageVo existingLanguage = find(language.getCode());
+                if (existingLanguage != null) {
                     // update() targets the row by _id, so the stored row's id is copied over
                     // first. Any id on the incoming object is ignored.
-                    language.setId(existingLamguage.getId());
+                    language.setId(existingLanguage.getId());
                     update(language);
                 } else {
                     create(language);

@@ -129,17 +129,17 @@ public class MessageDao {
 	public List<MessageVo> getList(String languageCode) {
 		// Rows come back sorted by the chronological text column, ascending. An unknown language
 		// code yields an empty list.
-		List<MessageVo> Message = new ArrayList<MessageVo>();
+		List<MessageVo> messages = new ArrayList<MessageVo>();
 		Cursor cursor = list(languageCode);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			Message.add(load(cursor));
+			messages.add(load(cursor));
 			cursor.moveToNext();
 		}
 		// The cursor must be closed before the database that owns it.
 		cursor.close();
 		close();
-		return Message;
+		return messages;
 	}
 
 
@@ -219,9 +219,8 @@ public class MessageDao {
 		projection = (projection == null ? DEFAULT_PROJECTION : projection);
 		// When no sort order is given, the newest _id comes first.
 		sortOrder = (sortOrder == null ? BaseColumns._ID + " DESC" : sortOrder);
-		Cursor c = db.query("message", /* projection */projection, /* selection */selection, /* selectionArgs */selectionArgs, /* groupBy */groupBy, /* having */having,
+		return db.query("message", /* projection */projection, /* selection */selection, /* selectionArgs */selectionArgs, /* groupBy */groupBy, /* having */having,
 				/* sortOrder */sortOrder);
-		return c;
 	}
 
 

@@ -17,7 +17,7 @@ public class MessageInfobaseDao extends InfobaseDao<MessageInfobaseVo> {
 
 	@Override
 	protected String getTableName() {
-		return "messageInfobase";
+		return DatabaseContract.MessageInfobase.TABLE_NAME;
 	}
 
 

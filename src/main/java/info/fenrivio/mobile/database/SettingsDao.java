@@ -208,9 +208,8 @@ public class SettingsDao {
 		projection = (projection == null ? DEFAULT_PROJECTION : projection);
 		// Sorting by ascending _id makes find pick the earliest row.
 		sortOrder = (sortOrder == null ? BaseColumns._ID + " ASC" : sortOrder);
-		Cursor c = db.query("settings", /* projection */projection, /* selection */selection, /* selectionArgs */selectionArgs, /* groupBy */groupBy, /* having */having,
+		return db.query("settings", /* projection */projection, /* selection */selection, /* selectionArgs */selectionArgs, /* groupBy */groupBy, /* having */having,
 				/* sortOrder */sortOrder);
-		return c;
 	}
 
 

@@ -95,6 +95,6 @@ public class JnErrorUtil {
         return result.toString();
     }
 
-    public static void logError(String methodName){
+    public static void logError(String message){
     }
 }

@@ -9,9 +9,9 @@ import info.fenrivio.mobile.R;
 public class JnInformationNotFoundException extends JnException {
     private static final int MESSAGE_ID = R.string.error_information_not_found;
 
-    public JnInformationNotFoundException(String... reference) {
+    public JnInformationNotFoundException(String... parameters) {
         // The values are passed as a String[], so they become message parameters rather than a
         // reference.
-        super(R.string.error_information_not_found, reference);
+        super(MESSAGE_ID, parameters);
     }
 }

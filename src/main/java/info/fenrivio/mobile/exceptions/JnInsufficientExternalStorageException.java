@@ -8,8 +8,8 @@ import info.fenrivio.mobile.R;
 public class JnInsufficientExternalStorageException extends JnMediaException {
     private static final int MESSAGE_ID = R.string.error_insufficient_external_storage;
 
-    public JnInsufficientExternalStorageException(String... reference) {
+    public JnInsufficientExternalStorageException(String... parameters) {
         // Values become MessageFormat parameters for the storage message, not a reference.
-        super(R.string.error_insufficient_external_storage, reference);
+        super(MESSAGE_ID, parameters);
     }
 }

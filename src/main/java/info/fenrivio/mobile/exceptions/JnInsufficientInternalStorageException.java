@@ -8,8 +8,8 @@ import info.fenrivio.mobile.R;
 public class JnInsufficientInternalStorageException extends JnMediaException {
     private static final int MESSAGE_ID = R.string.error_insufficient_internal_storage;
 
-    public JnInsufficientInternalStorageException(String... reference) {
+    public JnInsufficientInternalStorageException(String... parameters) {
         // Values become MessageFormat parameters for the storage message, not a reference.
-        super(R.string.error_insufficient_internal_storage, reference);
+        super(MESSAGE_ID, parameters);
     }
 }

@@ -8,8 +8,8 @@ import info.fenrivio.mobile.R;
 public class JnInsufficientStorageException extends JnMediaException {
     private static final int MESSAGE_ID = R.string.error_insufficient_storage;
 
-    public JnInsufficientStorageException(String... reference) {
+    public JnInsufficientStorageException(String... parameters) {
         // Values become MessageFormat parameters for this message, not a reference.
-        super(R.string.error_insufficient_storage, reference);
+        super(MESSAGE_ID, parameters);
     }
 }

@@ -13,17 +13,17 @@ public class JnInvalidArgumentException extends JnArgumentException {
     private static final int MESSAGE_ID = R.string.error_invalid_argument;
 
     public JnInvalidArgumentException(String reference) {
-        super(R.string.error_invalid_argument, reference);
+        super(MESSAGE_ID, reference);
     }
 
     public JnInvalidArgumentException(String reference, Exception sourceException) {
-        super(R.string.error_invalid_argument, reference, sourceException);
+        super(MESSAGE_ID, reference, sourceException);
     }
 
     /**
      * With only a source exception, both the reference and the message parameters stay null.
      */
     public JnInvalidArgumentException(Exception sourceException) {
-        super(R.string.error_invalid_argument, sourceException);
+        super(MESSAGE_ID, sourceException);
     }
 }

@@ -8,8 +8,8 @@ import info.fenrivio.mobile.R;
 public class JnMediaCorruptException extends JnMediaException {
     private static final int MESSAGE_ID = R.string.error_media_corrupt;
 
-    public JnMediaCorruptException(String... reference) {
+    public JnMediaCorruptException(String... parameters) {
         // Values are passed on as message parameters.
-        super(R.string.error_media_corrupt, reference);
+        super(MESSAGE_ID, parameters);
     }
 }

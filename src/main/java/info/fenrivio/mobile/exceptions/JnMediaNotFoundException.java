@@ -8,8 +8,8 @@ import info.fenrivio.mobile.R;
 public class JnMediaNotFoundException extends JnMediaException {
     private static final int MESSAGE_ID = R.string.error_media_not_found;
 
-    public JnMediaNotFoundException(String... reference) {
+    public JnMediaNotFoundException(String... parameters) {
         // Values are passed on as message parameters.
-        super(R.string.error_media_not_found, reference);
+        super(MESSAGE_ID, parameters);
     }
 }

@@ -8,8 +8,8 @@ import info.fenrivio.mobile.R;
 public class JnMediaReadOnlyException extends JnMediaException {
     private static final int MESSAGE_ID = R.string.error_media_read_only;
 
-    public JnMediaReadOnlyException(String... reference) {
+    public JnMediaReadOnlyException(String... parameters) {
         // Values are passed on as message parameters.
-        super(R.string.error_media_read_only, reference);
+        super(MESSAGE_ID, parameters);
     }
 }

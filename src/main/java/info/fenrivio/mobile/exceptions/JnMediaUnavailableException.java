@@ -8,8 +8,8 @@ import info.fenrivio.mobile.R;
 public class JnMediaUnavailableException extends JnMediaException {
     private static final int MESSAGE_ID = R.string.error_media_unavailable;
 
-    public JnMediaUnavailableException(String... reference) {
+    public JnMediaUnavailableException(String... parameters) {
         // Values are passed on as message parameters.
-        super(R.string.error_media_unavailable, reference);
+        super(MESSAGE_ID, parameters);
     }
 }

@@ -8,8 +8,8 @@ import info.fenrivio.mobile.R;
 public class JnMediaUnknownErrorException extends JnMediaException {
     private static final int MESSAGE_ID = R.string.error_media_unknown_error;
 
-    public JnMediaUnknownErrorException(String... reference) {
+    public JnMediaUnknownErrorException(String... parameters) {
         // Values are passed on as message parameters for this message.
-        super(R.string.error_media_unknown_error, reference);
+        super(MESSAGE_ID, parameters);
     }
 }

@@ -13,17 +13,17 @@ public class JnNullArgumentException extends JnArgumentException  {
 	private static final int MESSAGE_ID = R.string.error_null_argument;
 
 	public JnNullArgumentException(String reference) {
-		super(R.string.error_null_argument, reference);
+		super(MESSAGE_ID, reference);
 	}
 	
 	public JnNullArgumentException(String reference, Exception sourceException) {
-		super(R.string.error_null_argument, reference, sourceException);
+		super(MESSAGE_ID, reference, sourceException);
 	}
 	
 	/**
 	 * With only a source exception the reference stays null.
 	 */
 	public JnNullArgumentException(Exception sourceException) {
-		super(R.string.error_null_argument, sourceException);
+		super(MESSAGE_ID, sourceException);
 	}
 }

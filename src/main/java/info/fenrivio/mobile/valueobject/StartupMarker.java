@@ -65,9 +65,9 @@ public class StartupMarker implements Parcelable {
 	 * For example, in starting new activity
 	 */
 	public static final Parcelable.Creator<StartupMarker> CREATOR = 
-			new StartupMarkersCreator();
+			new StartupMarkerCreator();
 
-	static final class StartupMarkersCreator implements Parcelable.Creator<StartupMarker> {    
+	static final class StartupMarkerCreator implements Parcelable.Creator<StartupMarker> {    
 	    @Override
 	    public final StartupMarker createFromParcel(Parcel src) {
 			return new StartupMarker(src);
