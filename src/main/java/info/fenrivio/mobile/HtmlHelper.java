@@ -45,7 +45,7 @@ public class HtmlHelper {
 		// Clipboard text marks hits with bold underline and has no content span.
 		String text = input.replaceAll("\002", CLIPBOARD_HIT_START_TAG);
 		text = text.replaceAll("\003", CLIPBOARD_HIT_END_TAG);
-		return String.format("%s", text);
+		return text;
 	}
 
 	public static String formatVerseNumbering(List<Integer> verseIdList) {

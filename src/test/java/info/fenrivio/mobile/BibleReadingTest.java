@@ -306,7 +306,7 @@ public class BibleReadingTest extends ServedTest {
 
     /** Taps the reference title, then the navigator's Book tab (Robolectric's TabHost selects none by itself). */
     private static Activity openNav(Activity main) {
-        main.findViewById(R.id.textView).performClick();
+        main.findViewById(R.id.titleView).performClick();
         Activity nav = Device.next(main);
         ((TabHost) nav.findViewById(android.R.id.tabhost)).setCurrentTab(0);
         return nav;

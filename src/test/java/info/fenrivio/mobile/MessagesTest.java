@@ -111,7 +111,7 @@ public class MessagesTest extends ServedTest {
     }
 
     private static Activity openList(Activity main, InfobaseFragment pane) {
-        pane.getView().findViewById(R.id.textView).performClick();
+        pane.getView().findViewById(R.id.titleView).performClick();
         return Device.next(main);
     }
 
@@ -220,7 +220,7 @@ public class MessagesTest extends ServedTest {
         File index = HubResources.getInstance().getInfobaseFolder(main, InfobaseManager.getInstance(main).getInfobaseVo("MSG"));
         try (IndexWriter writer = new IndexWriter(FSDirectory.open(index),
                 new IndexWriterConfig(Version.LUCENE_47, InfobaseManager.getAnalyzer("en")))) {
-            writer.deleteDocuments(NumericRangeQuery.newIntRange("messageNum", 4, 1, 2, true, true));
+            writer.deleteDocuments(NumericRangeQuery.newIntRange("messageNum", 1, 2, true, true));
         }
 
         Activity restarted = restart();

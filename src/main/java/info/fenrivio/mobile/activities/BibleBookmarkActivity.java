@@ -28,7 +28,7 @@ public class BibleBookmarkActivity extends BookmarkActivity {
 	protected void deleteBookmark(int position) {
 		if (position >= 0) {
 			// Column 0 of the bookmark cursor is read as the bookmark id.
-			int bookmarkId = ((Cursor) getListAdapter().getItem(position)).getInt(0);
+			int bookmarkId = ((Cursor) getListAdapter().getItem(position)).getInt(BibleBookmarkDao.COLUMN_INDEX_ID);
 			// A separate dao is opened and closed just for the delete. The shared one stays open
 			// for the list.
 			BibleBookmarkDao dao = new BibleBookmarkDao(this);
@@ -43,9 +43,9 @@ public class BibleBookmarkActivity extends BookmarkActivity {
 			Cursor cursor = (Cursor) l.getItemAtPosition(position);
 			// Columns 4 and 5 are read as chapter id and verse. Changing the query's column order
 			// breaks this.
-			long chapterId = cursor.getLong(4);
-			int verse = cursor.getInt(5);
-			Intent out = new Intent((String) null);
+			long chapterId = cursor.getLong(BibleBookmarkDao.COLUMN_INDEX_CHAPTER_ID);
+			int verse = cursor.getInt(BibleBookmarkDao.COLUMN_INDEX_VERSE_NUMBER);
+			Intent out = new Intent();
 			out.putExtra("fragmentTag", getFragmentTag());
 			out.putExtra("infobaseCode", getInfobaseCode());
 			out.putExtra("chapterId", chapterId);

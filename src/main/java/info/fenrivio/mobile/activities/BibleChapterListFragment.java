@@ -43,7 +43,7 @@ public class BibleChapterListFragment extends BibleNavListFragment {
 	    View view = inflater.inflate(R.layout.bible_chapters, container, false);
 	    Integer[] chapters = InfobaseManager.getInstance(getActivity()).getBibleInfobase(mInfobaseCode).getChapters(mBookId);
 		GridView grid = (GridView) view.findViewById(R.id.gridView);
-        grid.setAdapter(new AppsAdapter(chapters));
+        grid.setAdapter(new ChapterAdapter(chapters));
         grid.setOnItemClickListener(new ItemClickHandler());
         // Chapters are 1-based and grid positions are 0-based, so chapter 3 is position 2. A value
         // of 0 selects nothing.
@@ -84,11 +84,11 @@ public class BibleChapterListFragment extends BibleNavListFragment {
 	/**
 	 * Shows the chapter array as text cells. Item ids are simply positions.
 	 */
-	public class AppsAdapter extends BaseAdapter {
+	public class ChapterAdapter extends BaseAdapter {
 		
 	    private Integer[] mChapters;
 
-	    public AppsAdapter(Integer[] chapters) {
+	    public ChapterAdapter(Integer[] chapters) {
 	        mChapters = chapters;
 	    }
 

@@ -43,7 +43,6 @@ import info.fenrivio.mobile.util.BiblePosition;
 import info.fenrivio.mobile.util.BibleResources;
 import info.fenrivio.mobile.util.UiHelper;
 import info.fenrivio.mobile.valueobject.BibleBookmarkVo;
-import info.fenrivio.mobile.valueobject.BibleInfobaseVo;
 import info.fenrivio.mobile.valueobject.InfobaseMarker;
 import info.fenrivio.mobile.valueobject.InfobaseVo;
 
@@ -154,7 +153,7 @@ public class BibleFragment extends InfobaseFragment implements TextActionsDialog
 
     private void swipeNextChapter() {
         InfobaseManager infobaseManager = InfobaseManager.getInstance(getActivity());
-        BibleInfobaseVo infobase = (BibleInfobaseVo) infobaseManager.getInfobaseVo(getInfobaseCode());
+        InfobaseVo infobase = infobaseManager.getInfobaseVo(getInfobaseCode());
 
         // Chapter numbers run from 1 to the book's title count; swipes past either end do nothing.
         if (mChapterNum < infobase.getTitleCount()) {
@@ -272,10 +271,10 @@ public class BibleFragment extends InfobaseFragment implements TextActionsDialog
     }
 
     @Override
-    protected String referenceTitle(long msgNum) {
+    protected String referenceTitle(long verseId) {
         try {
             BibleQuerySearch searcher = new BibleQuerySearch(getActivity(), getInfobaseCode());
-            JnBibleSearchResult searchResult = searcher.findByVerseId((int) msgNum);
+            JnBibleSearchResult searchResult = searcher.findByVerseId((int) verseId);
             BibleResources resourceHelper = BibleResources.getInstance();
             return resourceHelper.buildVerseReference(searchResult.getBookName(),
                     searchResult.getChapter(),
@@ -325,11 +324,10 @@ public class BibleFragment extends InfobaseFragment implements TextActionsDialog
     @Override
     protected Intent getCrossReferenceIntent() {
         try {
-            Intent intent = null;
             InfobaseManager infobaseManager = InfobaseManager.getInstance(getActivity());
             InfobaseVo infobase = infobaseManager.getInfobaseVo(getInfobaseCode());
 
-            intent = new Intent(getActivity(), MessageCrossReferencesActivity.class);
+            Intent intent = new Intent(getActivity(), MessageCrossReferencesActivity.class);
             intent.putExtra("fragmentTag", getFragmentTag());
             intent.putExtra("infobaseCode", getInfobaseCode());
             intent.putExtra("languageCode", infobase.getLanguageCode());
@@ -729,7 +727,7 @@ public class BibleFragment extends InfobaseFragment implements TextActionsDialog
             this.resultsInfo = resultsInfo;
             // Blanks the page at once so the previous chapter is not shown or selectable while the
             // new one loads.
-            webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(null, "", HtmlHelper.MIME_TYPE, HtmlHelper.ENCODING, null);
         }
 
         @Override
@@ -800,7 +798,6 @@ public class BibleFragment extends InfobaseFragment implements TextActionsDialog
             resultsInfo.setResultList(results);
 
             int resultNum = 0;
-            String title = null;
             StringBuilder html = new StringBuilder();
             StringBuilder htmlContent = new StringBuilder();
             if (mSearchProps.hasError()) {
@@ -820,8 +817,7 @@ public class BibleFragment extends InfobaseFragment implements TextActionsDialog
                     if (resultNum == 0) {
                         mChapterId = result.getChapterId();
                         mChapterNum = result.getChapterNum();
-                        title = buildTitle(result);
-                        setTitleText(title);
+                        setTitleText(buildTitle(result));
                     }
 
                     htmlContent.append(formatSearchResult(result, resultNum++));
@@ -846,7 +842,7 @@ public class BibleFragment extends InfobaseFragment implements TextActionsDialog
             html.append(">");
             html.append(htmlContent);
             html.append("</body></html>");
-            webView.loadDataWithBaseURL(null, html.toString(), "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(null, html.toString(), HtmlHelper.MIME_TYPE, HtmlHelper.ENCODING, null);
             webView.setOnTouchListener(swipeListener);
 
             // Publish the move only when requested, not bypassed, and the chapter was found.
@@ -877,19 +873,19 @@ public class BibleFragment extends InfobaseFragment implements TextActionsDialog
 
             // Add the cross reference icon for this verse block, if needed
             if (result.getBlockIdCount() > 0) {
-                String okay = "+";
+                String plus = "+";
                 int idCount = result.getBlockIdCount();
                 // Counts above 99 are capped with a plus sign: 150 shows as "(99+)", 7 stays
                 // "(7)".
                 if (idCount > 99) {
                     idCount = 99;
                 } else {
-                    okay = "";
+                    plus = "";
                 }
 
                 String refs = TextUtils.join(",", result.verseIds());
                 item.append(String.format(Locale.US, "<div class='xrefIcon' onclick=\"onClickXref('%s')\">", refs));
-                item.append(String.format(Locale.US, "(%d%s)</div>", idCount, okay));
+                item.append(String.format(Locale.US, "(%d%s)</div>", idCount, plus));
             }
 
             item.append("<p class=\"verse-block\">");

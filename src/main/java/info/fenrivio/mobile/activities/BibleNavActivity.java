@@ -40,7 +40,7 @@ public class BibleNavActivity extends AppCompatActivity implements BibleBookList
     /**
      * Stores the current tab's tag, a string, not a numeric index.
      */
-    private final static String LAST_TAB_INDEX = "lastTabIndex";
+    private final static String LAST_TAB_TAG = "lastTabIndex";
     private final static String TAG_BIBLE_BOOKS = "bibleBooks";
     private final static String TAG_BIBLE_CHAPTERS = "bibleChapters";
     private final static String TAG_BIBLE_VERSES = "bibleVerses";
@@ -92,7 +92,7 @@ public class BibleNavActivity extends AppCompatActivity implements BibleBookList
 			BibleVerseListFragment.class, fragmentArguments());
 		// Restored after all tabs are added, because the tag must already exist in the TabHost.
 		if (icicle != null) {
-			mTabHost.setCurrentTabByTag(icicle.getString(LAST_TAB_INDEX));
+			mTabHost.setCurrentTabByTag(icicle.getString(LAST_TAB_TAG));
         }
 		updateTitle();
 	}
@@ -103,7 +103,7 @@ public class BibleNavActivity extends AppCompatActivity implements BibleBookList
 		args.putString("fragmentTag", mFragmentTag);
 		args.putString("infobaseCode", mInfobaseCode);
 		args.putString("languageCode", mLanguageCode);
-		args.putString(LAST_TAB_INDEX, mTabHost.getCurrentTabTag());
+		args.putString(LAST_TAB_TAG, mTabHost.getCurrentTabTag());
     	// Saves the chapter id of the current selection, not the one the activity was started
     	// with. That way a recreated activity resumes from the choice made so far.
     	long chapterId = InfobaseManager.getInstance(this).getBibleInfobase(mInfobaseCode).chapterId(biblePosition);
@@ -138,7 +138,7 @@ public class BibleNavActivity extends AppCompatActivity implements BibleBookList
 	
 	public void notifyParent() {
     	long chapterId = InfobaseManager.getInstance(this).getBibleInfobase(mInfobaseCode).chapterId(biblePosition);
-		Intent out = new Intent((String) null);
+		Intent out = new Intent();
 		out.putExtra("fragmentTag", mFragmentTag);
 		out.putExtra("chapterId", chapterId);	
 		out.putExtra("verse", biblePosition.getVerse());	

@@ -60,7 +60,7 @@ public class BibleSearchActivity extends SearchActivity<BibleSearchResultsFragme
 	public void onClickSearchResult(long chapterId, int verse, String searchText) {
 		// The extras returned to the caller include the search text as well as the chapter id and
 		// verse.
-		Intent out = new Intent((String) null);
+		Intent out = new Intent();
 		out.putExtra("fragmentTag", getFragmentTag());
 		out.putExtra("chapterId", chapterId);	
 		out.putExtra("verse", verse);	
@@ -78,9 +78,9 @@ public class BibleSearchActivity extends SearchActivity<BibleSearchResultsFragme
 	}
 
 	@Override
-	public void onChooseBibleBook(int bibleBook) {
+	public void onChooseBibleBook(int bookId) {
 		// Only the book filter changes here. The current section stays as it was.
-		getDataStore().setCurrentBookId(bibleBook);
+		getDataStore().setCurrentBookId(bookId);
 		search();
 	}
 	

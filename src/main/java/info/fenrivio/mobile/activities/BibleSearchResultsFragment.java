@@ -37,10 +37,6 @@ import org.apache.lucene.search.TermQuery;
  */
 public class BibleSearchResultsFragment extends SearchResultsFragment<JnBibleSearchResult, BibleDataStore> {
 
-    /**
-     * Infobase code taken from the fragment arguments; stays null when no arguments were passed.
-     */
-    private String mInfobaseCode;
     private TextView mBookButton;
     private TextView mSectionButton;
 
@@ -52,7 +48,6 @@ public class BibleSearchResultsFragment extends SearchResultsFragment<JnBibleSea
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mInfobaseCode = getArguments().getString("infobaseCode");
             getDataStore().setCurrentBibleSection(getArguments().getInt("currentBibleSection"));
             getDataStore().setCurrentBookId(getArguments().getInt("currentBookId"));
         }
@@ -87,7 +82,7 @@ public class BibleSearchResultsFragment extends SearchResultsFragment<JnBibleSea
         mSectionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentActivity activity = BibleSearchResultsFragment.this.getActivity();
+                FragmentActivity activity = getActivity();
                 if (activity instanceof BibleSearchActivity) {
                     ((BibleSearchActivity) activity).chooseBibleSection();
                 }
@@ -98,7 +93,7 @@ public class BibleSearchResultsFragment extends SearchResultsFragment<JnBibleSea
         mBookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentActivity activity = BibleSearchResultsFragment.this.getActivity();
+                FragmentActivity activity = getActivity();
                 if (activity instanceof BibleSearchActivity) {
                     ((BibleSearchActivity) activity).chooseBibleBook();
                 }
@@ -150,9 +145,9 @@ public class BibleSearchResultsFragment extends SearchResultsFragment<JnBibleSea
                     getDataStore().getCurrentBookId(),
                     true,
                     true);
-        } else if (getDataStore().getCurrentBibleSection() != 0) {
+        } else if (getDataStore().getCurrentBibleSection() != BibleResources.BOOK_SECTION_ALL) {
             // Section 1 selects "OT"; any other nonzero section, e.g. 2, selects "NT".
-            String scopeName = (getDataStore().getCurrentBibleSection() == 1) ? "OT" : "NT";
+            String scopeName = (getDataStore().getCurrentBibleSection() == BibleResources.BOOK_SECTION_OT) ? "OT" : "NT";
             searchScope = new TermQuery(new Term("testament", scopeName));
         }
         return searchScope;
@@ -214,12 +209,6 @@ public class BibleSearchResultsFragment extends SearchResultsFragment<JnBibleSea
      * Implements the Books Filter
      */
     private class BibleBooksFilter {
-        String[] sectionNames;
-
-        BibleBooksFilter() {
-            sectionNames = getResources().getStringArray(R.array.bible_sections);
-        }
-
         String getText(int bookId) {
             // Book id 0 is the "all books" choice, matching the unscoped search.
             if (bookId == 0) {
@@ -229,7 +218,7 @@ public class BibleSearchResultsFragment extends SearchResultsFragment<JnBibleSea
             if (getInfobase(getInfobaseCode()) != null) {
                 InfobaseManager infobaseManager = InfobaseManager.getInstance(getActivity());
 
-                return infobaseManager.getBibleInfobase(mInfobaseCode).getBookName(bookId);
+                return infobaseManager.getBibleInfobase(getInfobaseCode()).getBookName(bookId);
             } else {
                 // Without a loaded infobase the raw id is shown, e.g. "40".
                 return String.valueOf(bookId);

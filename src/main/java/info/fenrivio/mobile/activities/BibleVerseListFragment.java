@@ -51,8 +51,8 @@ public class BibleVerseListFragment extends Fragment {
 
         GridView gridView = (GridView) layout.findViewById(R.id.gridView);
 
-        // Create a new AppsAdapter of verse numbers and set it as the Adapter for this GridView
-        gridView.setAdapter(new AppsAdapter(verses));
+        // Create a new VerseAdapter of verse numbers and set it as the Adapter for this GridView
+        gridView.setAdapter(new VerseAdapter(verses));
 
         // Set the item click handler for the verse grid
         gridView.setOnItemClickListener(new ItemClickHandler());
@@ -103,10 +103,10 @@ public class BibleVerseListFragment extends Fragment {
         }
     }
 
-    public class AppsAdapter extends BaseAdapter {
+    public class VerseAdapter extends BaseAdapter {
         private Integer[] mVerses;
 
-        public AppsAdapter(Integer[] verses) {
+        public VerseAdapter(Integer[] verses) {
             mVerses = verses;
         }
 

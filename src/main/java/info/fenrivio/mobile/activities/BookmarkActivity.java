@@ -81,7 +81,7 @@ public abstract class BookmarkActivity extends ListActivity implements AdapterVi
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
-        menu.add(0, DELETE_ID, 0, R.string.delete_bookmark);
+        menu.add(Menu.NONE, DELETE_ID, Menu.NONE, R.string.delete_bookmark);
     }
 
     /**

@@ -171,7 +171,7 @@ public class InfobaseActivity extends AppCompatActivity implements InfobaseFragm
                 // Only keys that change the theme or text rendering trigger recreate(). Other
                 // preference changes leave the activity as it is.
                 if ("pref_font".equals(key) || "pref_night_mode".equals(key) || "pref_text_size".equals(key)) {
-                    InfobaseActivity.this.recreate();
+                    recreate();
                 }
             }
         };
@@ -306,7 +306,7 @@ public class InfobaseActivity extends AppCompatActivity implements InfobaseFragm
         Fragment oldFragment = fm.findFragmentByTag(tag);
 
         // reuse the replaced fragment's state if there is one
-        if (oldFragment != null && oldFragment instanceof InfobaseFragment) {
+        if (oldFragment instanceof InfobaseFragment) {
             args = ((InfobaseFragment) oldFragment).getState();
         }
 
@@ -332,7 +332,7 @@ public class InfobaseActivity extends AppCompatActivity implements InfobaseFragm
 
         // Only the bottom tag selects the bottom container. Any other tag, including null,
         // replaces the top one.
-        if (tag != null && botFragmentTag != null && tag.equals(botFragmentTag)) {
+        if (tag != null && tag.equals(botFragmentTag)) {
             viewId = R.id.botFragment;
             botFragmentTag = fragmentTag;
             botInfobaseCode = infobaseCode;
@@ -421,10 +421,7 @@ public class InfobaseActivity extends AppCompatActivity implements InfobaseFragm
         addInfobaseFragment(R.id.topFragment, newFragment, otherTag, transaction);
         transaction.commit();
 
-        String topInfobaseCode;
-        String botInfobaseCode = null;
-        topInfobaseCode = otherFragment.getInfobaseCode();
-        saveStartupMarker(topInfobaseCode, botInfobaseCode);
+        saveStartupMarker(otherFragment.getInfobaseCode(), null);
         updateAllToolbarButtonStates();
         updateLayout();
     }
@@ -498,12 +495,7 @@ public class InfobaseActivity extends AppCompatActivity implements InfobaseFragm
 
                     setActiveTag(tag);
 
-                    switch (requestCode) {
-                        case ACTIVITY_RESULT_BIBLE_NAV:
-                        case ACTIVITY_RESULT_SEARCH:
-                        case ACTIVITY_RESULT_BOOKMARK:
-                            fragment.drillInto(data.getExtras());
-                    }
+                    fragment.drillInto(data.getExtras());
                 }
                 break;
         }
@@ -577,10 +569,8 @@ public class InfobaseActivity extends AppCompatActivity implements InfobaseFragm
 
         setActiveTag(otherTag);
 
-        String topInfobaseCode = null;
-        String botInfobaseCode = null;
-        topInfobaseCode = viewId == R.id.topFragment ? infobaseCode : fragment.getInfobaseCode();
-        botInfobaseCode = viewId == R.id.topFragment ? fragment.getInfobaseCode() : infobaseCode;
+        String topInfobaseCode = viewId == R.id.topFragment ? infobaseCode : fragment.getInfobaseCode();
+        String botInfobaseCode = viewId == R.id.topFragment ? fragment.getInfobaseCode() : infobaseCode;
         saveStartupMarker(topInfobaseCode, botInfobaseCode);
 
         splitMode = true;

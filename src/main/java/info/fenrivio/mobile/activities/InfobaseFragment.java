@@ -112,7 +112,7 @@ public abstract class InfobaseFragment extends Fragment implements TextActionsDi
 
         mView = inflater.inflate(R.layout.fragment_infobase, container, false);
 
-        mTitleView = (TextView)mView.findViewById(R.id.textView);
+        mTitleView = (TextView)mView.findViewById(R.id.titleView);
         mInfobaseView = (TextView)mView.findViewById(R.id.infobaseView);
         mInfobaseView.setText(getInfobaseTitle());
         mMenuButton = (ImageButton)mView.findViewById(R.id.tb_action_menu);
@@ -172,8 +172,6 @@ public abstract class InfobaseFragment extends Fragment implements TextActionsDi
         outState.putBoolean("splitMode", splitMode);
         outState.putBoolean("hideHomeButton", hideHomeButton);
         outState.putString("fragmentTag", fragmentTag);
-
-        outState.putString("fragmentTag", fragmentTag);
         outState.putString("infobaseCode", infobaseCode);
         outState.putString("searchText", searchText);
         outState.putBoolean("rightToLeft", rightToLeft);
@@ -198,20 +196,20 @@ public abstract class InfobaseFragment extends Fragment implements TextActionsDi
      */
     public static Rect locateView(View v) {
 
-        int[] loc_int = new int[2];
+        int[] screenXY = new int[2];
 
         if (v == null) return null;
 
         try {
-            v.getLocationOnScreen(loc_int);
+            v.getLocationOnScreen(screenXY);
         } catch (NullPointerException e) {
             return null;
         }
 
         Rect location = new Rect();
 
-        location.left = loc_int[0];
-        location.top = loc_int[1];
+        location.left = screenXY[0];
+        location.top = screenXY[1];
         location.right = location.left + v.getWidth();
         location.bottom = location.top + v.getHeight();
 
@@ -220,7 +218,7 @@ public abstract class InfobaseFragment extends Fragment implements TextActionsDi
 
     private void initHeader() {
 
-        mView.findViewById(R.id.textView).setOnClickListener(new View.OnClickListener() {
+        mView.findViewById(R.id.titleView).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -596,7 +594,7 @@ public abstract class InfobaseFragment extends Fragment implements TextActionsDi
         return true;
     }
 
-    protected abstract void syncWith(Bundle text);
+    protected abstract void syncWith(Bundle args);
 
     protected abstract void scrollTo(Bundle args);
 

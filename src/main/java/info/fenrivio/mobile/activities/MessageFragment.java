@@ -19,7 +19,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.rentarel.searchengine.JnMessageSearchResult;
 import com.rentarel.searchengine.JnSearchProperties;
 import com.rentarel.searchengine.util.JnNumberUtil;
-import com.rentarel.searchengine.util.JnTimer;
 
 import info.fenrivio.mobile.HtmlHelper;
 import info.fenrivio.mobile.MessageQuerySearch;
@@ -51,7 +50,6 @@ public class MessageFragment extends InfobaseFragment
     private static final int DEFAULT_BLOCK_NUM = 1;
     private static final int DEFAULT_MESSAGE_ID = 0;
 
-    public static JnTimer timer = new JnTimer();
     private MessageResultsInfo mResultsInfo;
     private int mMessageNum;
     private int mBlockNum;
@@ -70,23 +68,21 @@ public class MessageFragment extends InfobaseFragment
         if(savedInstanceState != null) {
             mMessageId = savedInstanceState.getLong("messageId", DEFAULT_MESSAGE_ID);
             mVertOffset = savedInstanceState.getInt("vertOffset", 0);
-            mMessageNum = savedInstanceState.getInt("messageNum", DEFAULT_BLOCK_NUM);
-            mBlockNum = savedInstanceState.getInt("blockNum", DEFAULT_MESSAGE_NUM);
+            mMessageNum = savedInstanceState.getInt("messageNum", DEFAULT_MESSAGE_NUM);
+            mBlockNum = savedInstanceState.getInt("blockNum", DEFAULT_BLOCK_NUM);
         } else {
             // The marker is read only on a fresh start. After a restore mMarker stays null and the
             // saved message id decides where to go.
             mMarker = getArguments().getParcelable("infobaseMarker");
             mMessageId = getArguments().getLong("messageId", DEFAULT_MESSAGE_ID);
             mVertOffset = getArguments().getInt("vertOffset", 0);
-            mMessageNum = getArguments().getInt("messageNum", DEFAULT_BLOCK_NUM);
-            mBlockNum = getArguments().getInt("blockNum", DEFAULT_MESSAGE_NUM);
+            mMessageNum = getArguments().getInt("messageNum", DEFAULT_MESSAGE_NUM);
+            mBlockNum = getArguments().getInt("blockNum", DEFAULT_BLOCK_NUM);
         }
 
         mResultsInfo = new MessageResultsInfo();
         // The task raises this to 9999 before searching.
         mSearchProps.setPageSize(999);
-        // The timer is static, so each new fragment replaces the one shared by all instances.
-        timer = new JnTimer();
     }
 
     /**
@@ -144,10 +140,10 @@ public class MessageFragment extends InfobaseFragment
     }
 
     @Override
-    protected String referenceTitle(long docId) {
+    protected String referenceTitle(long blockId) {
         try {
             MessageQuerySearch messageQuerySearch = new MessageQuerySearch(getActivity(), getInfobaseCode());
-            JnMessageSearchResult result = messageQuerySearch.findByBlockId(docId);
+            JnMessageSearchResult result = messageQuerySearch.findByBlockId(blockId);
             return buildTitle(result);
         } catch (Exception e) {
             // On failure the exception message is shown as the title.
@@ -277,7 +273,6 @@ public class MessageFragment extends InfobaseFragment
         // Both bounds are equal and inclusive, so only this exact message number matches.
         NumericRangeQuery<Integer> query = NumericRangeQuery.newIntRange(
                 "messageNum",
-                4,
                 mMessageNum,
                 mMessageNum,
                 true,
@@ -303,7 +298,6 @@ public class MessageFragment extends InfobaseFragment
         // Both bounds are equal and inclusive, so only this exact message id matches.
         NumericRangeQuery<Long> query = NumericRangeQuery.newLongRange(
                 "messageId",
-                4,
                 mMessageId,
                 mMessageId,
                 true,
@@ -329,7 +323,7 @@ public class MessageFragment extends InfobaseFragment
             this.resultsInfo = resultsInfo;
             // The WebView is blanked at once on the calling thread, so the previous message is not
             // left on screen while the query runs.
-            webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(null, "", HtmlHelper.MIME_TYPE, HtmlHelper.ENCODING, null);
         }
 
         @Override
@@ -359,7 +353,7 @@ public class MessageFragment extends InfobaseFragment
             if (searchProperties.getQuery() != null) {
                 publishProgress(0);
                 try {
-                    InfobaseManager.getInstance(MessageFragment.this.getActivity()).openInfobase(MessageFragment.this.getInfobaseCode());
+                    InfobaseManager.getInstance(getActivity()).openInfobase(getInfobaseCode());
                     MessageQuerySearch search = new MessageQuerySearch(activity, getInfobaseCode());
                     List<JnMessageSearchResult> searchResults = search.browse(searchProperties);
                     searchProperties.setRecordCount(search.getNumTotalHits());
@@ -439,7 +433,7 @@ public class MessageFragment extends InfobaseFragment
             // The requested block is kept only if it was rendered. For example, block 40 of a
             // 25-block message scrolls to block 1, while mBlockNum itself stays 40.
             if(mBlockCount == 0 || mBlockNum > mBlockCount) {
-                blockNum = 1;
+                blockNum = DEFAULT_BLOCK_NUM;
             }
 
             buffer.append(String.format("<!DOCTYPE html><html lang=\"%s\"><head>", getInfobaseVo().getLanguageCode()))
@@ -452,7 +446,7 @@ public class MessageFragment extends InfobaseFragment
                     .append(contentBuffer)
                     .append("</body></html>");
 
-            webView.loadDataWithBaseURL(null, buffer.toString(), "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(null, buffer.toString(), HtmlHelper.MIME_TYPE, HtmlHelper.ENCODING, null);
 
             // A move is reported only when a navigation asked for it, no bypass is set and at
             // least one block was rendered.
@@ -460,7 +454,7 @@ public class MessageFragment extends InfobaseFragment
                 notifyMove();
             }
 
-            MessageFragment.this.saveInfobaseMarker();
+            saveInfobaseMarker();
 
             // The flag and the bypass are cleared after every render, so one navigation reports at
             // most one move.
@@ -569,8 +563,8 @@ public class MessageFragment extends InfobaseFragment
 
         @JavascriptInterface
         public void onClickXref(String xref) {
-            long docId = JnNumberUtil.getLongValue(xref);
-            MessageFragment.this.onClickXref(getFragmentTag(), new long[]{docId});
+            long blockId = JnNumberUtil.getLongValue(xref);
+            MessageFragment.this.onClickXref(getFragmentTag(), new long[]{blockId});
         }
 
         @JavascriptInterface
@@ -605,7 +599,7 @@ public class MessageFragment extends InfobaseFragment
 
         @Override
         public void run() {
-            String js = String.format(Locale.US, "javascript:deselectVerses();");
+            String js = "javascript:deselectVerses();";
             getWebView().loadUrl(js);
         }
     }
@@ -645,10 +639,7 @@ public class MessageFragment extends InfobaseFragment
     }
 
     protected String textClipboardResult(JnMessageSearchResult result) {
-        StringBuilder sb = new StringBuilder();
-        String content = TextHelper.formatContent(result.getContent());
-        sb.append(String.format("%s", content));
-        return sb.toString();
+        return TextHelper.formatContent(result.getContent());
     }
 
     /**
@@ -673,7 +664,7 @@ public class MessageFragment extends InfobaseFragment
     }
 
     @Override
-    public void onColorSelected(int resourceId) {
+    public void onColorSelected(int colorIndex) {
     }
 
     @Override

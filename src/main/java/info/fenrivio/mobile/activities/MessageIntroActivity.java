@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import info.fenrivio.mobile.HtmlHelper;
 import info.fenrivio.mobile.R;
 import info.fenrivio.mobile.util.UiHelper;
 
@@ -86,6 +87,6 @@ public class MessageIntroActivity extends Activity {
         buffer.append("</body></html>");
 
         // There is no base URL, so the page is loaded without an origin.
-        wv.loadDataWithBaseURL(null, buffer.toString(), "text/html", "utf-8", null);
+        wv.loadDataWithBaseURL(null, buffer.toString(), HtmlHelper.MIME_TYPE, HtmlHelper.ENCODING, null);
     }
 }

@@ -60,7 +60,7 @@ public class MessageNavActivity extends Activity implements TabHost.OnTabChangeL
         Bundle args = getIntent().getExtras();
 
         mSearchText = "";
-        mSortBy = 0;
+        mSortBy = MessageBean.SORT_BY_DATE;
 
         if (savedInstanceState != null) {
             mFragmentTag = savedInstanceState.getString("fragmentTag");
@@ -88,12 +88,12 @@ public class MessageNavActivity extends Activity implements TabHost.OnTabChangeL
 
         // tab ids are the sort orders: 0 = by date, 1 = by title
         tabHost.addTab(
-                tabHost.newTabSpec(String.valueOf(0)).
+                tabHost.newTabSpec(String.valueOf(MessageBean.SORT_BY_DATE)).
                         setIndicator(getResources().getString(R.string.sort_by_date)).
                         setContent(new DummyTabFactory(this)));
 
         tabHost.addTab(
-                tabHost.newTabSpec(String.valueOf(1)).
+                tabHost.newTabSpec(String.valueOf(MessageBean.SORT_BY_TITLE)).
                         setIndicator(getResources().getString(R.string.sort_by_title)).
                         setContent(new DummyTabFactory(this)));
 
@@ -130,7 +130,7 @@ public class MessageNavActivity extends Activity implements TabHost.OnTabChangeL
     public void onTabChanged(String tabId) {
         // The tab tag is "0" or "1", parsed back into the sort order. A non-numeric tag would
         // throw NumberFormatException.
-        mSortBy = Integer.valueOf(tabId);
+        mSortBy = Integer.parseInt(tabId);
         search();
     }
 
@@ -147,7 +147,7 @@ public class MessageNavActivity extends Activity implements TabHost.OnTabChangeL
     public void notifyParent(long messageId) {
         // The caller gets back the fragment tag with the chosen id, so it can tell which fragment
         // asked.
-        Intent data = new Intent((String) null);
+        Intent data = new Intent();
         data.putExtra("fragmentTag", mFragmentTag);
         data.putExtra("messageId", messageId);
         setResult(Activity.RESULT_OK, data);
@@ -292,7 +292,6 @@ public class MessageNavActivity extends Activity implements TabHost.OnTabChangeL
 
     private void loadMessageTitles() {
         MessageInfobase messageInfobase = InfobaseManager.getInstance(this).getMessageInfobase(mInfobaseCode);
-        mMessageBeanList.clear();
         mMessageBeanList = messageInfobase.messageBeans();
     }
 }

@@ -31,14 +31,14 @@ public class MessageSearchActivity extends SearchActivity<MessageSearchResultsFr
     }
 
     @Override
-    public void onClickSearchResult(long messageId, int blockNum, String content) {
-        // The result carries the fragment tag, the message id, the block number and the matched
-        // content.
-        Intent data = new Intent((String) null);
+    public void onClickSearchResult(long messageId, int blockNum, String searchText) {
+        // The result carries the fragment tag, the message id, the block number and the search
+        // text.
+        Intent data = new Intent();
         data.putExtra("fragmentTag", getFragmentTag());
         data.putExtra("messageId", messageId);
         data.putExtra("blockNum", blockNum);
-        data.putExtra("searchText", content);
+        data.putExtra("searchText", searchText);
         this.setResult(Activity.RESULT_OK, data);
         finish();
     }

@@ -41,7 +41,7 @@ import java.text.NumberFormat;
  *
  */
 public class OpenInfobaseActivity extends Activity implements DialogInterface.OnCancelListener,
-        InfobaseManager.InfobaseListAdaptorListener {
+        InfobaseManager.InfobaseListAdapterListener {
 
 
 	private ExpandableListView listView;
@@ -95,13 +95,11 @@ public class OpenInfobaseActivity extends Activity implements DialogInterface.On
 			listView.expandGroup(0);
 		}
 
-		final InfobaseManager.InfobaseListAdapter adapter = infobaseAdapter;
 		listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
 					int childPosition, long id) {
-				AvailableInfobaseVo infobaseVo = (AvailableInfobaseVo) adapter.getChild(groupPosition,
-						childPosition);
+				AvailableInfobaseVo infobaseVo = infobaseAdapter.getChild(groupPosition, childPosition);
 				openInfobaseHandler(infobaseVo);
 				// Returning true marks the click as handled.
 				return true;
@@ -313,7 +311,6 @@ public class OpenInfobaseActivity extends Activity implements DialogInterface.On
 	}
 
 	private void initInfobaseInstaller(AvailableInfobaseVo avInfobaseVo) {
-		progressFirstTimePass = true;
 		// Kept so that onSaveInstanceState can store it and a recreated activity can rebuild the
 		// dialog.
 		availableInfobaseVo = avInfobaseVo;
@@ -438,7 +435,7 @@ public class OpenInfobaseActivity extends Activity implements DialogInterface.On
 	};
 
 	private void registerInstallReceiver() {
-		IntentFilter installNoticeFilter = new IntentFilter("infobaseInstallerAction");
+		IntentFilter installNoticeFilter = new IntentFilter(InfobaseInstaller.ACTION);
 		LocalBroadcastManager.getInstance(this).registerReceiver(onInstallNotice, installNoticeFilter);
 	}
 

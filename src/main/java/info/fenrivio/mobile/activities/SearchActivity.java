@@ -142,10 +142,10 @@ public abstract class SearchActivity<T extends SearchResultsFragment, D extends 
 		data.putString("fragmentTag", getFragmentTag());
 		data.putString("infobaseCode", getInfobaseCode());
 
-		data.putString("searchText", dataStore.getSearchText());
+		data.putString(SearchResultsFragment.SEARCH_TEXT, dataStore.getSearchText());
 		// Every new search starts at page 1.
-		data.putInt("pageNumber", 1);
-		data.putString("searchMode", mSearchMode.getMode());
+		data.putInt(SearchResultsFragment.PAGE_NUMBER, 1);
+		data.putString(SearchResultsFragment.SEARCH_MODE, mSearchMode.getMode());
 		// Subclasses add their arguments after the base keys, so they can also overwrite them.
 		loadSearchArguments(data);
 		searchFragment.setArguments(data);

@@ -24,6 +24,7 @@ import com.rentarel.searchengine.JnQuerySearch;
 import com.rentarel.searchengine.JnSearchProperties;
 import com.rentarel.searchengine.JnSearchResult;
 
+import info.fenrivio.mobile.HtmlHelper;
 import info.fenrivio.mobile.R;
 import info.fenrivio.mobile.exceptions.JnException;
 import info.fenrivio.mobile.exceptions.JnMediaCorruptException;
@@ -280,42 +281,42 @@ public abstract class SearchResultsFragment<T extends JnSearchResult, D extends 
     private class SearchResultsTask extends AsyncTask<JnSearchProperties, Integer, List<T>> 
     {
         @Override
-        protected List<T> doInBackground(JnSearchProperties... searchProperties)
+        protected List<T> doInBackground(JnSearchProperties... params)
         {
             FragmentActivity activity = getActivity();
             // Returns null when the fragment is no longer attached to an activity.
             if (activity == null)
                 return null;
             
-            JnSearchProperties searchProperties_ = searchProperties[0];
+            JnSearchProperties searchProps = params[0];
             // Empty search text skips the search and ends with an empty list and a record count of
             // 0.
-            if (!TextUtils.isEmpty(searchProperties_.getSearchText()))
+            if (!TextUtils.isEmpty(searchProps.getSearchText()))
             {
             	publishProgress(0);
                 try
                 {
                     JnQuerySearch<T> querySearch = getQuerySearch(activity, mInfobaseCode);
-                    querySearch.setHitCssClasses(UiHelper.hitBackgroundColors(activity));
-                    List<T> results = querySearch.search(searchProperties_);
-                    searchProperties_.setRecordCount(querySearch.getNumTotalHits());
+                    querySearch.setHitCssClasses(UiHelper.hitCssClasses(activity));
+                    List<T> results = querySearch.search(searchProps);
+                    searchProps.setRecordCount(querySearch.getNumTotalHits());
                     return results;
                 }
                 catch (JnException e)
                 {
                 	// Media errors carry a string resource id, which is resolved into a readable
                 	// message.
-                	searchProperties_.setErrMsg(SearchResultsFragment.this.getActivity().getResources().getString(e.getMessageId()));
+                	searchProps.setErrMsg(SearchResultsFragment.this.getActivity().getResources().getString(e.getMessageId()));
                 }
                 catch (Exception e)
                 {
-                	searchProperties_.setErrMsg(e.getMessage());
+                	searchProps.setErrMsg(e.getMessage());
                 }
             } 
             
             // Reached on an error or on empty search text. Either way the hit count is 0 and the
             // list is empty.
-            searchProperties_.setRecordCount(0);
+            searchProps.setRecordCount(0);
             return new ArrayList<T>();
         }
 
@@ -456,7 +457,7 @@ public abstract class SearchResultsFragment<T extends JnSearchResult, D extends 
     protected void loadWebView(String html)
     {
         // No base URL is given, so the page relies only on what is inlined into it.
-        mWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+        mWebView.loadDataWithBaseURL(null, html, HtmlHelper.MIME_TYPE, HtmlHelper.ENCODING, null);
     }
     
     /**
@@ -544,7 +545,7 @@ public abstract class SearchResultsFragment<T extends JnSearchResult, D extends 
     	 * Called from the page with the top visible verse; not used.
     	 */
         @JavascriptInterface
-        public void topVerse(int verse, int topPx, int maxSpacerPx) 
+        public void topVerse(int verse, int verseId, int vertOffset) 
         {
         }
 
@@ -557,12 +558,12 @@ public abstract class SearchResultsFragment<T extends JnSearchResult, D extends 
         }
 
         @JavascriptInterface
-        public void onClickResult(int verse, long id, int resultNum) 
+        public void onClickResult(int position, long id, int verse) 
         {
            	// Remembered so that the onload scrollToVerse returns to this spot when the page is
            	// rebuilt.
-           	dataStore.setTopVerse(verse);
-        	mCallback.onClickSearchResult(id, resultNum, dataStore.getSearchText());
+           	dataStore.setTopVerse(position);
+        	mCallback.onClickSearchResult(id, verse, dataStore.getSearchText());
         }
 
         @JavascriptInterface
@@ -580,9 +581,7 @@ public abstract class SearchResultsFragment<T extends JnSearchResult, D extends 
 			// JavascriptInterface methods are called on a WebView background thread. Loading more
 			// results touches views and starts an AsyncTask, so the work is posted to the main
 			// looper.
-			Handler uiHandler;
-			uiHandler = new Handler(Looper.getMainLooper());
-			uiHandler.post(new Runnable()
+			new Handler(Looper.getMainLooper()).post(new Runnable()
 			{
 				@Override
 				public void run() 

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.Window;
 import android.widget.TextView;
 
+import info.fenrivio.mobile.BuildConfig;
 import info.fenrivio.mobile.R;
 import info.fenrivio.mobile.database.StartupMarkerProvider;
 import info.fenrivio.mobile.infobase.InfobaseManager;
@@ -51,12 +52,12 @@ public class SplashPageActivity extends Activity
 		 * Perform tasks in the background.
 		 */
         @Override
-        protected Integer doInBackground(Context... context)
+        protected Integer doInBackground(Context... params)
         {
-        	Context context_ = context[0];
+        	Context context = params[0];
         	
-        	HubResources.getInstance().cleanTempFolder(context_);
-        	BibleResources.getInstance().init(context_);
+        	HubResources.getInstance().cleanTempFolder(context);
+        	BibleResources.getInstance().init(context);
         	
 	        // Each step has its own catch. A failure in one still lets the next run, and the
 	        // splash page still closes.
@@ -109,7 +110,7 @@ public class SplashPageActivity extends Activity
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_page);
         
-        ((TextView)findViewById(R.id.version_name)).setText("3.7.1");
+        ((TextView)findViewById(R.id.version_name)).setText(BuildConfig.VERSION_NAME);
         
         new LoadServicesTask().execute(getApplicationContext());
 	}

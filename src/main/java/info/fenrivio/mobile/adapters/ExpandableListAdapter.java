@@ -79,9 +79,9 @@ public abstract class ExpandableListAdapter<T> extends BaseExpandableListAdapter
         // A recycled row is reused and only refilled; a new row is inflated only when none is
         // given.
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.expandable_list_child_layout, null);
+            convertView = inflater.inflate(R.layout.expandable_list_child_layout, null);
         }
 
         TextView tvChild = convertView.findViewById(R.id.tvChild);
@@ -116,9 +116,9 @@ public abstract class ExpandableListAdapter<T> extends BaseExpandableListAdapter
         String group = getGroup(groupPosition);
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.expandable_list_group_layout, null);
+            convertView = inflater.inflate(R.layout.expandable_list_group_layout, null);
         }
 
         TextView tvGroup = convertView.findViewById(R.id.tvGroup);

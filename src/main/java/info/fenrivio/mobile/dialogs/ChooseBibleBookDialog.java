@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import info.fenrivio.mobile.R;
 import info.fenrivio.mobile.beans.BibleBookBean;
 import info.fenrivio.mobile.infobase.InfobaseManager;
+import info.fenrivio.mobile.util.BibleResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +46,7 @@ public class ChooseBibleBookDialog extends DialogFragment
         mCurrentSection = currentSection;
 
         // Create the fragment
-        final ChooseBibleBookDialog f = new ChooseBibleBookDialog();
-        return f;
+        return new ChooseBibleBookDialog();
     }
 
     /**
@@ -112,9 +112,9 @@ public class ChooseBibleBookDialog extends DialogFragment
         final InfobaseManager mgr = InfobaseManager.getInstance(getActivity());
         for (BibleBookBean book : mgr.getBibleInfobase(mInfobaseCode).bookBeans()) {
             // Add all, or add just the ones for the specified section id
-            if (mCurrentSection == 0) {
+            if (mCurrentSection == BibleResources.BOOK_SECTION_ALL) {
                 books.add(book);
-            } else if ((mCurrentSection == 1 && book.getId() <= 39) || (mCurrentSection == 2 && book.getId() > 39)) {
+            } else if ((mCurrentSection == BibleResources.BOOK_SECTION_OT && book.getId() <= BibleResources.NUM_OT_BOOKS) || (mCurrentSection == BibleResources.BOOK_SECTION_NT && book.getId() > BibleResources.NUM_OT_BOOKS)) {
                 books.add(book);
             }
         }

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 
 import info.fenrivio.mobile.R;
+import info.fenrivio.mobile.util.BibleResources;
 
 import java.util.ArrayList;
 
@@ -39,8 +40,7 @@ public class ChooseBibleSectionDialog extends DialogFragment
         mChosenBookId = bookId;
 
         // Create the fragment
-        final ChooseBibleSectionDialog f = new ChooseBibleSectionDialog();
-        return f;
+        return new ChooseBibleSectionDialog();
     }
 
     @Override
@@ -74,14 +74,14 @@ public class ChooseBibleSectionDialog extends DialogFragment
         // Kept parallel to sectionList, so a list position maps straight to its section id.
         final ArrayList<Integer> sectionIdList = new ArrayList<Integer>();
         sectionList.add(getResources().getString(R.string.search_bible_all));
-        sectionIdList.add(0);
-        if (mChosenBookId == 0 || mChosenBookId <= 39) {
+        sectionIdList.add(BibleResources.BOOK_SECTION_ALL);
+        if (mChosenBookId == 0 || mChosenBookId <= BibleResources.NUM_OT_BOOKS) {
             sectionList.add(getResources().getString(R.string.search_bible_ot));
-            sectionIdList.add(1);
+            sectionIdList.add(BibleResources.BOOK_SECTION_OT);
         }
-        if (mChosenBookId == 0 || mChosenBookId > 39) {
+        if (mChosenBookId == 0 || mChosenBookId > BibleResources.NUM_OT_BOOKS) {
             sectionList.add(getResources().getString(R.string.search_bible_nt));
-            sectionIdList.add(2);
+            sectionIdList.add(BibleResources.BOOK_SECTION_NT);
         }
 
         final String[] sections = sectionList.toArray(new String[sectionIdList.size()]);

@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 
@@ -69,22 +68,22 @@ public class FontPreference extends DialogPreference implements DialogInterface.
 
         // Inverts path-to-name into name-to-path, so fonts sharing a name collapse to one entry
         // and only one of their paths survives.
-        final HashMap<String, String> namesOnly = new HashMap<String, String>();
+        final HashMap<String, String> pathsByName = new HashMap<String, String>();
         for (String file : fonts.keySet()) {
             final String fontName = fonts.get(file);
-            namesOnly.put(fontName, file);
+            pathsByName.put(fontName, file);
         }
 
         // Display list in alphabetical order, sort by names
         final Set<String> nameSet = new TreeSet<String>(Collator.getInstance());
-        for (String name : namesOnly.keySet()) {
+        for (String name : pathsByName.keySet()) {
             nameSet.add(name);
         }
 
         // Filling both lists in one pass keeps m_fontPaths and m_fontNames index-aligned, which
         // the adapter and onClick rely on.
         for (String name : nameSet) {
-            final String path = namesOnly.get(name);
+            final String path = pathsByName.get(name);
             if (path.equals(selectedFontPath)) {
                 selectedIndex = m_fontPaths.size();
             }
@@ -122,7 +121,7 @@ public class FontPreference extends DialogPreference implements DialogInterface.
      * Reads both aligned lists by position, so it must only be used after onPrepareDialogBuilder
      * has filled them.
      */
-    public class FontAdapter extends BaseAdapter implements Adapter
+    public class FontAdapter extends BaseAdapter
     {
 
         @Override

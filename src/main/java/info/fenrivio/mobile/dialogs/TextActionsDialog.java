@@ -10,7 +10,7 @@ import info.fenrivio.mobile.R;
 /**
  * Show available actions for the selected text.
  */
-public class TextActionsDialog extends Dialog implements android.view.View.OnClickListener
+public class TextActionsDialog extends Dialog implements View.OnClickListener
 {
     /**
      * Static, so the listener from the latest newInstance call handles clicks in every open
@@ -20,7 +20,7 @@ public class TextActionsDialog extends Dialog implements android.view.View.OnCli
 
     public interface TextActionsDialogListener
     {
-        void onColorSelected(int id);
+        void onColorSelected(int colorIndex);
         void onCreateBookmark();
         void onCopySelection();
     }
@@ -31,8 +31,7 @@ public class TextActionsDialog extends Dialog implements android.view.View.OnCli
         mListener = listener;
 
         // Create the dialog
-        final TextActionsDialog d = new TextActionsDialog(context);
-        return d;
+        return new TextActionsDialog(context);
     }
 
     private TextActionsDialog(Context context) {
@@ -43,13 +42,13 @@ public class TextActionsDialog extends Dialog implements android.view.View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.text_actions);
-        ((View) this.findViewById(R.id.highlight_color_1)).setOnClickListener(this);
-        ((View) this.findViewById(R.id.highlight_color_2)).setOnClickListener(this);
-        ((View) this.findViewById(R.id.highlight_color_3)).setOnClickListener(this);
-        ((View) this.findViewById(R.id.highlight_color_4)).setOnClickListener(this);
-        ((View) this.findViewById(R.id.highlight_color_none)).setOnClickListener(this);
-        ((View) this.findViewById(R.id.bookmark)).setOnClickListener(this);
-        ((View) this.findViewById(R.id.copy)).setOnClickListener(this);
+        findViewById(R.id.highlight_color_1).setOnClickListener(this);
+        findViewById(R.id.highlight_color_2).setOnClickListener(this);
+        findViewById(R.id.highlight_color_3).setOnClickListener(this);
+        findViewById(R.id.highlight_color_4).setOnClickListener(this);
+        findViewById(R.id.highlight_color_none).setOnClickListener(this);
+        findViewById(R.id.bookmark).setOnClickListener(this);
+        findViewById(R.id.copy).setOnClickListener(this);
     }
 
     /**

@@ -20,6 +20,7 @@ import info.fenrivio.mobile.database.MessageInfobaseDao;
 import info.fenrivio.mobile.exceptions.JnInformationNotFoundException;
 import info.fenrivio.mobile.exceptions.JnInvalidArgumentException;
 import info.fenrivio.mobile.exceptions.JnNullArgumentException;
+import info.fenrivio.mobile.util.HubResources;
 import info.fenrivio.mobile.util.InfobaseAvailabilityStatus;
 import info.fenrivio.mobile.util.InternetHelper;
 import info.fenrivio.mobile.valueobject.AvailableInfobaseVo;
@@ -79,17 +80,12 @@ public class InfobaseManager {
   public boolean textRightToLeft(String infobaseCode) {
     AvailableInfobaseDao availableDao = new AvailableInfobaseDao(context);
     LanguageDao languageDao = new LanguageDao(context);
-    boolean rightToLeft = false;
 
     try {
       AvailableInfobaseVo infobaseVo = availableDao.findByCode(infobaseCode);
 
       // An unknown code, or a database error, is reported as left-to-right.
-      if (infobaseVo != null && languageDao.isRightToLeft(infobaseVo.getLanguageCode())) {
-        rightToLeft = true;
-      }
-
-      return rightToLeft;
+      return infobaseVo != null && languageDao.isRightToLeft(infobaseVo.getLanguageCode());
 
     } catch (SQLException e) {
       Log.e("InfobaseManager", e.getMessage());
@@ -152,24 +148,20 @@ public class InfobaseManager {
 
   public Infobase openInfobase(String infobaseCode) throws SQLException {
 
-    Infobase infobase;
-
     // Message infobases are checked first, so a code present in both stores resolves to the
     // message infobase. Null is returned when neither has it.
-    infobase = getMessageInfobase(infobaseCode);
+    Infobase infobase = getMessageInfobase(infobaseCode);
     if (infobase != null) {
       return infobase;
     }
 
-    infobase = getBibleInfobase(infobaseCode);
-
-    return infobase;
+    return getBibleInfobase(infobaseCode);
   }
 
   public void addDownloadedInfobase(AvailableInfobaseVo availableInfobaseVo) {
 
     // Only type "B" is a Bible; any other type is stored as a message infobase.
-    if (availableInfobaseVo.getType().equals("B")) {
+    if (availableInfobaseVo.getType().equals(BibleInfobaseVo.INFOBASE_TYPE)) {
       new BibleInfobaseDao(context).store(availableInfobaseVo);
       // Dropping the cached instance makes the next get build a fresh one from the newly stored
       // data.
@@ -182,7 +174,7 @@ public class InfobaseManager {
 
   public void deleteInfobase(InfobaseVo infobaseVo) {
 
-    if (infobaseVo.getType().equals("B")) {
+    if (infobaseVo.getType().equals(BibleInfobaseVo.INFOBASE_TYPE)) {
       new BibleInfobaseDao(context).delete(infobaseVo.getCode());
       bibleInfobaseMap.remove(infobaseVo.getCode());
     } else {
@@ -255,9 +247,7 @@ public class InfobaseManager {
   public String getLanguageCode(final String infobaseCode)
       throws JnInformationNotFoundException, JnInvalidArgumentException, JnNullArgumentException {
 
-    InfobaseVo infobaseVo;
-
-    infobaseVo = getInfobaseVo(infobaseCode);
+    InfobaseVo infobaseVo = getInfobaseVo(infobaseCode);
     if (infobaseVo == null) throw new JnInformationNotFoundException(infobaseCode);
     return infobaseVo.getLanguageCode();
   }
@@ -275,11 +265,11 @@ public class InfobaseManager {
   }
 
 
-  public interface InfobaseListAdaptorListener {
+  public interface InfobaseListAdapterListener {
     void onClickDownloadButton(AvailableInfobaseVo availableInfobaseVo);
   }
 
-  public InfobaseListAdapter newInfobaseListAdapter(Context context, InfobaseListAdaptorListener listener) {
+  public InfobaseListAdapter newInfobaseListAdapter(Context context, InfobaseListAdapterListener listener) {
     return new InfobaseListAdapter(context, listener);
   }
 
@@ -290,10 +280,10 @@ public class InfobaseManager {
 
     private List<LanguageVo> languageList;
     private boolean containsRecentlyUsed;
-    InfobaseListAdaptorListener listener;
+    InfobaseListAdapterListener listener;
 
 
-    public InfobaseListAdapter(Context context, InfobaseListAdaptorListener listener) {
+    public InfobaseListAdapter(Context context, InfobaseListAdapterListener listener) {
 
       super(context);
       this.listener = listener;
@@ -317,7 +307,7 @@ public class InfobaseManager {
     @Override
     public View getChildView(final int groupPosition, final int childPosition, final boolean isLastChild, View view, final ViewGroup parent) {
 
-      final AvailableInfobaseVo availableInfobaseVo = (AvailableInfobaseVo) getChild(groupPosition, childPosition);
+      final AvailableInfobaseVo availableInfobaseVo = getChild(groupPosition, childPosition);
 
       if (view == null) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -413,7 +403,7 @@ public class InfobaseManager {
       // use available version as the base list.
       Map<String, AvailableInfobaseVo> map = new HashMap<String, AvailableInfobaseVo>();
 
-      SortedSet<String> sortedMap = new TreeSet<String>();
+      SortedSet<String> sortedCodes = new TreeSet<String>();
 
       AvailableInfobaseDao availableInfobaseDao = new AvailableInfobaseDao(InfobaseManager.this.context);
       List<AvailableInfobaseVo> list = availableInfobaseDao.getList();
@@ -421,7 +411,7 @@ public class InfobaseManager {
       for (AvailableInfobaseVo item : list) {
 
         // skip the infobases below version 8.
-        if (item.getMinAppVersion() < 8) {
+        if (item.getMinAppVersion() < HubResources.MIN_INFOBASE_VERSION) {
           continue;
         }
 
@@ -429,7 +419,7 @@ public class InfobaseManager {
         // installed locally.
         item.setStatus(InfobaseAvailabilityStatus.NEW);
 
-        sortedMap.add(item.getCode());
+        sortedCodes.add(item.getCode());
         map.put(item.getCode(), item);
       }
 
@@ -460,10 +450,10 @@ public class InfobaseManager {
 
       for (LanguageVo language : languageList) {
 
-        // populate the items according to the sorted map
+        // populate the items according to the sorted codes
         // to avoid having to sort it afterwards.
 
-        for (String code : sortedMap) {
+        for (String code : sortedCodes) {
 
           AvailableInfobaseVo infobase = map.get(code);
 
@@ -498,7 +488,7 @@ public class InfobaseManager {
 
         // An installed copy below version 8 is treated as not installed, so it is offered for
         // download again.
-        if (infobase.getMinAppVersion() < 8) {
+        if (infobase.getMinAppVersion() < HubResources.MIN_INFOBASE_VERSION) {
           availableInfobase.setStatus(InfobaseAvailabilityStatus.NEW);
           continue;
         }
@@ -518,10 +508,10 @@ public class InfobaseManager {
     /**
      * Descending sorting of infobases by last opened date
      *
-     * @param listAvailable
+     * @param availableByCode
      * @param listInfobase
      */
-    private List<AvailableInfobaseVo> sortRecentlyOpened(Map<String, AvailableInfobaseVo> listAvailable,
+    private List<AvailableInfobaseVo> sortRecentlyOpened(Map<String, AvailableInfobaseVo> availableByCode,
         List<InfobaseVo> listInfobase) {
 
       List<AvailableInfobaseVo> sorted = new ArrayList<AvailableInfobaseVo>();
@@ -555,8 +545,8 @@ public class InfobaseManager {
 
         // Only infobases still in the available list count toward the limit of
         // MAX_RECENTLY_OPENED_IN_LIST.
-        if (listAvailable.containsKey(infobaseVo.getCode())) {
-          sorted.add(listAvailable.get(infobaseVo.getCode()));
+        if (availableByCode.containsKey(infobaseVo.getCode())) {
+          sorted.add(availableByCode.get(infobaseVo.getCode()));
           rcount++;
         }
 

@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.rentarel.searchengine.JnMessageSearchResult;
 import com.rentarel.searchengine.JnSearchProperties;
+import com.rentarel.searchengine.MessageHelper;
 import com.rentarel.searchengine.NumericQuery;
-import com.rentarel.searchengine.util.JnTimer;
 
 import info.fenrivio.mobile.MessageQuerySearch;
 import info.fenrivio.mobile.beans.MessageBean;
@@ -51,14 +51,12 @@ public class MessageInfobase extends Infobase<MessageInfobaseVo> {
     }
 
     private void fetchMessages(Context context) throws IOException, JnMediaException {
-        List<JnMessageSearchResult> result;
-        JnTimer timer = new JnTimer();
 
         JnSearchProperties properties = new JnSearchProperties();
         // Requests messages whose "block" field is 1, as a single page of at most 9999 results.
-        properties.setQuery(NumericQuery.newIntQuery("block", 1));
+        properties.setQuery(NumericQuery.newIntQuery(MessageHelper.FIELD_BLOCK, 1));
         properties.setPageSize(9999);
-        result = new MessageQuerySearch(context, getInfobaseVo().getCode()).browse(properties);
+        List<JnMessageSearchResult> result = new MessageQuerySearch(context, getInfobaseVo().getCode()).browse(properties);
 
         for (JnMessageSearchResult r : result) {
             MessageVo messageVo = new MessageVo();
@@ -86,25 +84,25 @@ public class MessageInfobase extends Infobase<MessageInfobaseVo> {
      * Other endings, including an empty string, come back unchanged.
      */
     private String chronological(String refNum) {
-        int months = 0;
+        int partOfDay = 0;
         if (refNum.endsWith("S")) {
-            months = 1;
+            partOfDay = 1;
         } else if (refNum.endsWith("B")) {
-            months = 2;
+            partOfDay = 2;
 
         } else if (refNum.endsWith("M")) {
-            months = 3;
+            partOfDay = 3;
         } else if (refNum.endsWith("A")) {
-            months = 4;
+            partOfDay = 4;
 
         } else if (refNum.endsWith("E")) {
-            months = 5;
+            partOfDay = 5;
         } else if (refNum.endsWith("X")) {
-            months = 6;
+            partOfDay = 6;
         }
 
-        if (months > 0) {
-            return String.format(Locale.US, "%s-%d", refNum.substring(0, refNum.length() - 1), months);
+        if (partOfDay > 0) {
+            return String.format(Locale.US, "%s-%d", refNum.substring(0, refNum.length() - 1), partOfDay);
         }
 
         return refNum;

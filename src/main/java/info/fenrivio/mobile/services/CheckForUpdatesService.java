@@ -1,5 +1,6 @@
 package info.fenrivio.mobile.services;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
@@ -15,7 +16,7 @@ public class CheckForUpdatesService extends IntentService {
     /**
      * 1000 ms * 60 * 60 = 3,600,000 ms.
      */
-    public static final long ELAPSED_TIME = 1000 * 60 * 60;   // one hour
+    public static final long ELAPSED_TIME = AlarmManager.INTERVAL_HOUR;   // one hour
 
     public CheckForUpdatesService() {
         super("CheckForUpdatesService");

@@ -56,8 +56,6 @@ public class InfobaseInstaller extends IntentService {
         super("InstallerService");
     }
 
-    private static class ClientAbortException extends IOException {}
-
     /**
      * Every broadcast carries the whole bundle under ACTION, so a receiver always sees all flags
      * together with the latest progress.
@@ -228,13 +226,11 @@ public class InfobaseInstaller extends IntentService {
      */
     private File downloadInfobase(String srcUrl)
             throws IOException, JnMediaException {
-        File tempZipFile;
         int lastCount = 0;
 
         while (true) {
             try {
-                tempZipFile = attemptDownload(srcUrl);
-                break;
+                return attemptDownload(srcUrl);
             } catch (SocketTimeoutException e) {
                 if (status.getProgress() != lastCount) {
                     lastCount = status.getProgress();
@@ -243,8 +239,6 @@ public class InfobaseInstaller extends IntentService {
                 }
             }
         }
-
-        return tempZipFile;
     }
 
     private File attemptDownload(String srcUrl) throws IOException, JnMediaException {
@@ -283,7 +277,7 @@ public class InfobaseInstaller extends IntentService {
 
             // On cancel the loop stops and the partial file is returned normally. uncompressedSize
             // then sees the flag and throws.
-            while (isCancelled() == false) {
+            while (!isCancelled()) {
                 count = in.read(buffer);
 
                 if (count != -1) {
@@ -332,7 +326,7 @@ public class InfobaseInstaller extends IntentService {
                 }
                 fileWriter = new FileOutputStream(newFile);
 
-                while (isCancelled() == false && (extractCount = zipStream.read(fileBuffer)) > 0) {
+                while (!isCancelled() && (extractCount = zipStream.read(fileBuffer)) > 0) {
                     fileWriter.write(fileBuffer, 0, extractCount);
                     totalExtractCount += extractCount;
                     // Cumulative uncompressed bytes across all entries, matching the total set
@@ -359,8 +353,7 @@ public class InfobaseInstaller extends IntentService {
     }
 
     public File infobaseInstallationFolder(AvailableInfobaseVo availableInfobaseVo, long fileSize) throws JnMediaException {
-        HubResources fileHelper = HubResources.getInstance();
-        return fileHelper.tempInfobaseFolder(this, availableInfobaseVo, fileSize);
+        return HubResources.getInstance().tempInfobaseFolder(this, availableInfobaseVo, fileSize);
     }
 
     private long uncompressedSize(File zipFile) throws IOException, UserAbortException {
@@ -392,8 +385,7 @@ public class InfobaseInstaller extends IntentService {
     public void updateInfobaseFolder(AvailableInfobaseVo availableInfobaseVo, File newInfobaseFolder) throws SQLException, JnMediaException, IOException {
         InfobaseManager infobaseManager = InfobaseManager.getInstance(this);
         InfobaseVo existingInfobaseVo = infobaseManager.getInfobaseVo(availableInfobaseVo.getCode());
-        HubResources fileHelper = HubResources.getInstance();
-        File currentInfobaseFolder = fileHelper.getInfobaseFolder(this, availableInfobaseVo);
+        File currentInfobaseFolder = HubResources.getInstance().getInfobaseFolder(this, availableInfobaseVo);
 
         // Both old folders are removed before the rename so the target path is free. If the rename
         // then fails, the infobase is left with no installed copy.
@@ -425,8 +417,7 @@ public class InfobaseInstaller extends IntentService {
 
     private void deleteInfobaseFolder(Context context, InfobaseVo infobaseVo) {
         try {
-            HubResources fileHelper = HubResources.getInstance();
-            deleteFolder(fileHelper.getInfobaseFolder(context, infobaseVo));
+            deleteFolder(HubResources.getInstance().getInfobaseFolder(context, infobaseVo));
         } catch (JnMediaException e) {
             Log.e("InfobaseInstaller", String.format("Unable to delete infobase folder: %s", infobaseVo.getCode()));
         }
@@ -479,13 +470,9 @@ public class InfobaseInstaller extends IntentService {
     }
 
     private static boolean isCancelled() {
-        boolean cancelled;
-
         synchronized (InfobaseInstaller.class) {
-            cancelled = mCancelled;
+            return mCancelled;
         }
-
-        return cancelled;
     }
 
     public static void setCancelled(boolean cancelled) {

@@ -104,7 +104,6 @@ public class BibleResources {
         Arrays.sort(data);
         List<List<Integer>> sequences = new ArrayList<List<Integer>>();
         List<Integer> sequence = new ArrayList<Integer>();
-        int currSeqIndex = 0;
 
         sequences.add(sequence);
         sequence.add(data[0]);
@@ -113,12 +112,10 @@ public class BibleResources {
             // A verse extends the current run only when it is exactly one more than the previous
             // verse. A duplicate starts a new run, so [2, 2, 3] prints "2, 2, 3".
             if (data[i] == data[i - 1] + 1) {
-                //noinspection ConstantConditions
-                sequences.get(currSeqIndex).add(data[i]);
+                sequence.add(data[i]);
             } else {
                 sequence = new ArrayList<Integer>();
                 sequences.add(sequence);
-                ++currSeqIndex;
                 sequence.add(data[i]);
             }
         }
@@ -206,11 +203,9 @@ public class BibleResources {
     }
 
     private void loadChapterIds(Context context) {
-        Pattern pattern;
-
         // Each line is "<book id>,<verse count>". The greedy first group takes everything up to
         // the last comma.
-        pattern = Pattern.compile("(.+),(.+)");
+        Pattern pattern = Pattern.compile("(.+),(.+)");
 
         try {
             InputStream in = context.getAssets().open(CHAPTERS_FILENAME);

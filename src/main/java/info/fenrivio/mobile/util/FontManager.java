@@ -10,15 +10,11 @@ public class FontManager {
      */
     public static HashMap<String, String> enumerateFonts()
     {
-        TTFAnalyzer analyzer;
+        TTFAnalyzer analyzer = new TTFAnalyzer();
         String[] fontDirs = {"/system/fonts"};
         HashMap<String, String> fontlist = new HashMap<String, String>();
-        int dircount = fontDirs.length;
 
-        analyzer = new TTFAnalyzer();
-
-        for (int i = 0; i < dircount; i++) {
-            String dir = fontDirs[i];
+        for (String dir : fontDirs) {
             File d = new File(dir);
 
             if (d.exists()) {

@@ -8,7 +8,7 @@ public class HubPreferences {
     /**
      * An unset preference means internal storage.
      */
-    public static final String STORAGE_LOCATION_DEFAULT = "I";
+    public static final String STORAGE_LOCATION_DEFAULT = HubPreferences.STORAGE_LOCATION_INTERNAL_VALUE;
     public static final String STORAGE_LOCATION_EXTERNAL_VALUE = "E";
     public static final String STORAGE_LOCATION_INTERNAL_VALUE = "I";
 
@@ -21,15 +21,15 @@ public class HubPreferences {
     }
 
     public boolean useExternalStorage() {
-        String pref = this.pref.getString(STORAGE_LOCATION, STORAGE_LOCATION_DEFAULT);
+        String location = this.pref.getString(STORAGE_LOCATION, STORAGE_LOCATION_DEFAULT);
         // Any stored value other than "E" counts as internal.
-        return STORAGE_LOCATION_EXTERNAL_VALUE.equals(pref);
+        return STORAGE_LOCATION_EXTERNAL_VALUE.equals(location);
     }
 
     public void setUseExternalStorageLocation(boolean value) {
-        String pref = value ? STORAGE_LOCATION_EXTERNAL_VALUE : STORAGE_LOCATION_INTERNAL_VALUE;
+        String location = value ? STORAGE_LOCATION_EXTERNAL_VALUE : STORAGE_LOCATION_INTERNAL_VALUE;
         SharedPreferences.Editor ed = this.pref.edit();
-        ed.putString(STORAGE_LOCATION, pref);
+        ed.putString(STORAGE_LOCATION, location);
         // commit writes synchronously, so the value is stored when this returns.
         ed.commit();
     }

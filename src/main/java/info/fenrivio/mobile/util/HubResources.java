@@ -12,6 +12,7 @@ import info.fenrivio.mobile.exceptions.JnMediaReadOnlyException;
 import info.fenrivio.mobile.exceptions.JnMediaUnavailableException;
 import info.fenrivio.mobile.exceptions.JnMediaUnknownErrorException;
 import info.fenrivio.mobile.valueobject.AvailableInfobaseVo;
+import info.fenrivio.mobile.valueobject.BibleInfobaseVo;
 import info.fenrivio.mobile.valueobject.InfobaseVo;
 
 import java.io.BufferedReader;
@@ -235,7 +236,7 @@ public class HubResources {
         if (vo != null) {
             // Bibles get one folder per code. Every other type shares one folder per language, for
             // example "message_en".
-            if (vo.getType().equals("B")) {
+            if (vo.getType().equals(BibleInfobaseVo.INFOBASE_TYPE)) {
                 return String.format(Locale.US, "bible_%s", vo.getCode());
             } else {
                 return String.format(Locale.US, "message_%s", vo.getLanguageCode());
@@ -348,19 +349,15 @@ public class HubResources {
     // These methods get the free space available in the system
 
     public long freeInternalSpace() {
-        long avail;
         File dataDir = Environment.getDataDirectory();
         // getUsableSpace counts only the space this app may write, which can be less than the
         // total free space.
-        avail = dataDir == null ? 0 : dataDir.getUsableSpace();
-        return avail;
+        return dataDir == null ? 0 : dataDir.getUsableSpace();
     }
 
     public long freeExternalSpace() {
-        long avail;
         File externalStorageDir = Environment.getExternalStorageDirectory();
-        avail = externalStorageDir == null ? 0 : externalStorageDir.getUsableSpace();
-        return avail;
+        return externalStorageDir == null ? 0 : externalStorageDir.getUsableSpace();
     }
 
     public String getRootUrl() {

@@ -27,6 +27,6 @@ public enum InfobaseAvailabilityStatus {
         }
 
         // Unknown values fall back to the first status.
-        return InfobaseAvailabilityStatus.values()[0];
+        return NEW;
     }
 }

@@ -47,8 +47,6 @@ public class MessageTitles {
                         loadTitles(context, isoCode, String.format("%s/%s", MESSAGE_TITLES, fileName));
                     }
                 }
-
-                int lastIndex = fileName.indexOf(".properties");
             }
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -8,8 +8,6 @@ import android.preference.PreferenceManager;
 
 import info.fenrivio.mobile.R;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,8 +72,7 @@ public class  UiHelper {
     public static boolean isNightMode(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // False when the preference has never been set.
-        boolean nightMode = preferences.getBoolean("pref_night_mode", false);
-        return nightMode;
+        return preferences.getBoolean("pref_night_mode", false);
     }
 
     public static int getFontSize(Context context) {
@@ -135,10 +132,8 @@ public class  UiHelper {
     /**
      * Always a one-element array holding "hit"; the context is not read.
      */
-    public static String[] hitBackgroundColors(Context context) {
-        String[] colors = new String[1];
-        colors[0] = "hit";
-        return colors;
+    public static String[] hitCssClasses(Context context) {
+        return new String[] { "hit" };
     }
 
     private static final String DARK_WEBVIEW_BACKGROUND_COLOR = "#282828";
@@ -154,8 +149,6 @@ public class  UiHelper {
     }
 
 
-
-    private static final Map<Integer, String> scripts = new HashMap<>();
 
     /**
      * Removes a leading "#<digits><one whitespace char>" from each line, e.g. "#12 Text" becomes

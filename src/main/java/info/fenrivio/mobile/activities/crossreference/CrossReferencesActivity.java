@@ -19,7 +19,9 @@ import com.rentarel.searchengine.JnQuerySearch;
 import com.rentarel.searchengine.JnSearchProperties;
 import com.rentarel.searchengine.JnSearchResult;
 
+import info.fenrivio.mobile.HtmlHelper;
 import info.fenrivio.mobile.R;
+import info.fenrivio.mobile.database.InfobaseDao;
 import info.fenrivio.mobile.exceptions.JnException;
 import info.fenrivio.mobile.exceptions.JnMediaCorruptException;
 import info.fenrivio.mobile.exceptions.JnMediaNotFoundException;
@@ -98,7 +100,6 @@ public abstract class CrossReferencesActivity<T extends JnSearchResult, D extend
         // infobase chosen before. Otherwise the spinner's first onItemSelected starts the initial
         // load.
         boolean restore = savedInstanceState != null && dataStore.getSavedSearchResults().length() > 0;
-        allowSpinnerToLoadResults = false;
         allowSpinnerToLoadResults = !restore;
         if (restore) {
             mOppositeInfobaseCode = dataStore.getInfobaseCode();
@@ -162,7 +163,7 @@ public abstract class CrossReferencesActivity<T extends JnSearchResult, D extend
                     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                         Cursor cursor = (Cursor) parent.getItemAtPosition(pos);
                         // The selected code is recorded even when loading is suppressed.
-                        mInfobaseCode = cursor.getString(1);
+                        mInfobaseCode = cursor.getString(InfobaseDao.COLUMN_INDEX_CODE);
                         if (allowSpinnerToLoadResults) {
                             loadInitialResults();
                         }
@@ -176,13 +177,13 @@ public abstract class CrossReferencesActivity<T extends JnSearchResult, D extend
         if (mOppositeInfobaseCode != null) {
             for (int i = 0; i < dataAdapter.getCount(); i++) {
                 Cursor cursor = (Cursor) dataAdapter.getItem(i);
-                String infobaseCode = cursor.getString(1);
+                String infobaseCode = cursor.getString(InfobaseDao.COLUMN_INDEX_CODE);
                 if (mOppositeInfobaseCode.equals(infobaseCode)) {
                     // Animation is off here. The listener still fires once on layout, and that
                     // call does the first load.
                     mSpinner.setSelection(i, false);
                     mInfobaseCode = mOppositeInfobaseCode;
-                    mLanguageCode = cursor.getString(3);
+                    mLanguageCode = cursor.getString(InfobaseDao.COLUMN_INDEX_LANGUAGE_CODE);
                     return;
                 }
             }
@@ -190,10 +191,10 @@ public abstract class CrossReferencesActivity<T extends JnSearchResult, D extend
         if (mLanguageCode != null) {
             for (int i = 0; i < dataAdapter.getCount(); i++) {
                 Cursor cursor = (Cursor) dataAdapter.getItem(i);
-                String languageCode = cursor.getString(3);
+                String languageCode = cursor.getString(InfobaseDao.COLUMN_INDEX_LANGUAGE_CODE);
                 if (mLanguageCode.equals(languageCode)) {
                     mSpinner.setSelection(i, false);
-                    mInfobaseCode = cursor.getString(1);
+                    mInfobaseCode = cursor.getString(InfobaseDao.COLUMN_INDEX_CODE);
                     return;
                 }
             }
@@ -201,8 +202,8 @@ public abstract class CrossReferencesActivity<T extends JnSearchResult, D extend
         if (dataAdapter.getCount() > 0) {
             Cursor cursor = (Cursor) dataAdapter.getItem(0);
             mSpinner.setSelection(0, false);
-            mInfobaseCode = cursor.getString(1);
-            mLanguageCode = cursor.getString(3);
+            mInfobaseCode = cursor.getString(InfobaseDao.COLUMN_INDEX_CODE);
+            mLanguageCode = cursor.getString(InfobaseDao.COLUMN_INDEX_LANGUAGE_CODE);
         } else {
             mInfobaseCode = null;
         }
@@ -315,7 +316,7 @@ public abstract class CrossReferencesActivity<T extends JnSearchResult, D extend
     }
 
     protected void loadWebView(String text) {
-        mWebView.loadDataWithBaseURL(null, text, "text/html", "utf-8", null);
+        mWebView.loadDataWithBaseURL(null, text, HtmlHelper.MIME_TYPE, HtmlHelper.ENCODING, null);
     }
 
     protected void loadNumHitsView(int recordCount) {

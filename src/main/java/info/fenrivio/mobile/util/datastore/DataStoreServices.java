@@ -13,14 +13,14 @@ public abstract class DataStoreServices<T extends DataStore> {
     /**
      * One store per key; find returns null for a key never added.
      */
-    private final Map<String, T> dataStore = new HashMap<>();
+    private final Map<String, T> dataStores = new HashMap<>();
 
     /**
      * initialize the data store
      */
     public void init() {
         // Drops every store; find returns null afterwards until keys are added again.
-        dataStore.clear();
+        dataStores.clear();
     }
 
     /**
@@ -28,7 +28,7 @@ public abstract class DataStoreServices<T extends DataStore> {
      * @return data store or null if none exists
      */
     public T find(String key) {
-        return dataStore.get(key);
+        return dataStores.get(key);
     }
 
     /**
@@ -37,7 +37,7 @@ public abstract class DataStoreServices<T extends DataStore> {
     public T add(String key) {
         T store = newDataStore();
         // Replaces any store already under this key, so call find first to reuse existing state.
-        dataStore.put(key, store);
+        dataStores.put(key, store);
         return store;
     }
 

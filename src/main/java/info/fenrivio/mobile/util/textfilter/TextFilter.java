@@ -40,7 +40,7 @@ public abstract class TextFilter {
 		// Every filter must occur somewhere as a substring, in any order. For example, filters
 		// "ab" and "b" both match "abc". Duplicate filters are harmless.
 		for (String filter : this.filterList) {
-			if (s.contains(filter) == false)
+			if (!s.contains(filter))
 				return false;
 		}
 				
